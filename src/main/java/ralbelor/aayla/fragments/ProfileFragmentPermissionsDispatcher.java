@@ -1,0 +1,43 @@
+package ralbelor.aayla.fragments;
+
+import permissions.dispatcher.PermissionUtils;
+
+/**
+ * Routes location requests for ProfileFragment through a runtime permission check. Request code 2
+ * ties the result back to getLocation.
+ */
+final class ProfileFragmentPermissionsDispatcher {
+    private static final int REQUEST_GETLOCATION = 2;
+
+    private static final String[] PERMISSION_GETLOCATION = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+
+    private ProfileFragmentPermissionsDispatcher() {
+    }
+
+    static void getLocationWithCheck(ProfileFragment target) {
+        // getLocation runs at once only when both fine and coarse location are already held.
+        // Otherwise a request is made with code 2.
+        if(PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_GETLOCATION)) {
+            target.getLocation();
+        } else {
+            target.requestPermissions(PERMISSION_GETLOCATION, 2);
+        }
+
+    }
+
+    static void onRequestPermissionsResult(ProfileFragment target, int requestCode, int[] grantResults) {
+        switch(requestCode) {
+            case 2:
+                // Below target SDK 23 the permission state is checked again rather than trusting
+                // grantResults. Any denial ends here without calling getLocation.
+                if((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_GETLOCATION)) || !PermissionUtils.verifyPermissions(grantResults)) {
+                    break;
+                }
+                target.getLocation();
+                break;
+            default:
+                break;
+        }
+
+    }
+}
