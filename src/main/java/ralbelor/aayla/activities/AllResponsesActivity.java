@@ -496,7 +496,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                                                     mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
                                                     mFirebaseDatabaseReference.child("response" + "/" + response.getqId() + "/" + response.getId()).setValue(response);
 
-                                                    ResponseLike rLike = new ResponseLike(response.getId(), mUser.getUserId(), response.getId() + mUser.getUserId(), "true");
+                                                    ResponseLike rLike = new ResponseLike(response.getId(), mFirebaseUser.getUid(), response.getId() + mFirebaseUser.getUid(), "true");
                                                     ResponseLikeDao rLikeDao = new ResponseLikeDao(mFirebaseDatabaseReference);
                                                     rLikeDao.insert(rLike, new Dao.CompletionListener() {
                                                         @Override

@@ -94,9 +94,8 @@ public class IntroActivity extends AppCompatActivity {
             }else if(getIntent().getStringExtra("fcm_message_type").equals("RESPONSE_MESSAGE"))
             {
                 this.mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference();
-                // This branch reads the extra key responseId, not response_id as the chat branch
-                // does. The path is question/<questionId>/<responseId>.
-                String qid="/"+ getIntent().getStringExtra("questionId") +"/"+ getIntent().getStringExtra("responseId");
+                // The path is question/<questionId>: the question that was responded to.
+                String qid="/"+ getIntent().getStringExtra("questionId");
                 //fetching the question the notification refers to
                 this.mFirebaseDatabaseReference.child("question" + qid).addListenerForSingleValueEvent(
                         new ValueEventListener() {

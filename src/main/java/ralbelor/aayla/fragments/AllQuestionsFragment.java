@@ -56,6 +56,7 @@ import org.parceler.Parcels;
 
 import ralbelor.aayla.R;
 import ralbelor.aayla.activities.AllResponsesActivity;
+import ralbelor.aayla.activities.MainResponseActivity;
 import ralbelor.aayla.activities.ProfileActivity;
 import ralbelor.aayla.models.Dao;
 import ralbelor.aayla.models.Question;
@@ -461,7 +462,7 @@ public class AllQuestionsFragment extends Fragment {
                                                         question.setPoints(question.getPoints()+1);
                                                         mFirebaseDatabaseReference.child("User/"+mUser.getId()).setValue(mUser);
                                                         mFirebaseDatabaseReference.child("question/"+question.getId()).setValue(question);
-                                                        QuestionLike qLike = new QuestionLike(question.getId(), mUser.getId(), question.getId() + mUser.getId(),"true");
+                                                        QuestionLike qLike = new QuestionLike(question.getId(), mFirebaseUser.getUid(), question.getId() + mFirebaseUser.getUid(),"true");
                                                         QuestionLikeDao qLikeDao = new QuestionLikeDao(mFirebaseDatabaseReference);
                                                         qLikeDao.insert(qLike, new Dao.CompletionListener() {
                                                             @Override
@@ -475,6 +476,9 @@ public class AllQuestionsFragment extends Fragment {
                                                             }
                                                         });
                                                         mFirebaseAdapter.notifyItemChanged(position);
+                                                        HashSet<String> mRecipientsTokens = new HashSet<>();
+                                                        mRecipientsTokens.add(mUser.getToken());
+                                                        FirebaseNotificationUtil.sendQuestionLikeMessage(getActivity().getApplicationContext(), question, mRecipientsTokens);
                                                         viewHolder.ibLikes.setImageResource(R.mipmap.ic_thumsup_clicked);
                                                     }
                                                 }
@@ -493,6 +497,14 @@ public class AllQuestionsFragment extends Fragment {
                                     }
                                 });
                                 }
+                            }
+                        });
+                        viewHolder.ibRespond.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Intent intent = new Intent(view.getContext(), MainResponseActivity.class);
+                                intent.putExtra("question", Parcels.wrap(question));
+                                view.getContext().startActivity(intent);
                             }
                         });
                         viewHolder.mBtnReply.setOnClickListener(new View.OnClickListener() {

@@ -744,6 +744,12 @@ public class AskQuestionFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AskQuestionFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
     /**
      * FirebaseRecyclerAdapter creates holders from the class given to it. This must stay a public
      * static class with a public (View) constructor.

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -109,10 +110,10 @@ public class ProfileFragment  extends Fragment {
                             String city = addresses.get(0).getLocality();
                             String state = addresses.get(0).getAdminArea();
                             etLocation.setText(city + ", " + state);
+                            mLatlng = new LatLng(latitudeGPS, longitudeGPS);
                             mUser.setLocation(city + ", " + state);
                             mUser.setTags(city + ", " + state);
-                            // mLatlng is replaced only after setValue, so the saved coordinates
-                            // come from the previous fix. On the first fix none are written.
+                            // The coordinates saved are those of this fix.
                             if (mLatlng != null) {
                                 mUser.setLatitude(mLatlng.latitude);
                                 mUser.setLongitude(mLatlng.longitude);
@@ -120,7 +121,6 @@ public class ProfileFragment  extends Fragment {
                             // The path is "User/<id>". For id "u1" it is "User/u1". setValue
                             // replaces the whole node with mUser.
                             mFirebaseDatabaseReference.child(USER_CHILD + "/" + mUser.getId()).setValue(mUser);
-                            mLatlng = new LatLng(latitudeGPS, longitudeGPS);
 
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location set to " + city + ", " + state);
                         } catch (IOException e) {
@@ -373,6 +373,12 @@ public class ProfileFragment  extends Fragment {
 
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                 locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        ProfileFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**

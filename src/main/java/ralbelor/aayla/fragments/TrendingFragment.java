@@ -547,6 +547,10 @@ public class TrendingFragment extends Fragment {
 
                                                                             mFirebaseAdapter.notifyItemChanged(position);
 
+                                                                            HashSet<String> mRecipientsTokens = new HashSet<>();
+                                                                            mRecipientsTokens.add(mUser.getToken());
+                                                                            FirebaseNotificationUtil.sendQuestionLikeMessage(getActivity().getApplicationContext(), question, mRecipientsTokens);
+
                                                                             viewHolder.iLikes.setImageResource(R.mipmap.ic_thumsup_clicked);
                                                                         }
                                                                     }

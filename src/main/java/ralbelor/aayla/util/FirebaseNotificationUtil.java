@@ -39,6 +39,10 @@ public class FirebaseNotificationUtil {
     public static final String MESSAGE_FIELD_MESSAGE_TYPE = "fcm_message_type";
     public static final String MESSAGE_FIELD_RESPONSE_ID = "response_id";
 
+    // The FCM send endpoint. The system property "fcm.send.url" points it elsewhere, such as the
+    // FCM stand-in on this machine in runs and tests.
+    static final String FCM_SEND_URL = System.getProperty("fcm.send.url", "https://fcm.googleapis.com/fcm/send");
+
     private static final String TAG = "GcmMessageUtil";
     private static FirebaseAuth mFirebaseAuth;
     private static FirebaseUser mFirebaseUser;
@@ -125,7 +129,7 @@ public class FirebaseNotificationUtil {
                 // Where to send GCM message.
                 URL url = null;
                 try {
-                    url = new URL("https://fcm.googleapis.com/fcm/send");
+                    url = new URL(FCM_SEND_URL);
                 } catch (MalformedURLException e) {
                     throw new RuntimeException("Error constructing URL for gcm", e);
                 }
@@ -219,7 +223,7 @@ public class FirebaseNotificationUtil {
                 // Where to send GCM message.
                 URL url = null;
                 try {
-                    url = new URL("https://fcm.googleapis.com/fcm/send");
+                    url = new URL(FCM_SEND_URL);
                 } catch (MalformedURLException e) {
                     throw new RuntimeException("Error constructing URL for gcm", e);
                 }
@@ -293,7 +297,7 @@ public class FirebaseNotificationUtil {
                 //data
                 jData.put(MESSAGE_FIELD_MESSAGE_TYPE, MessageType.CHAT_MESSAGE);
                 jData.put(MESSAGE_FIELD_MESSAGE, mChatMessage.getText());
-                jData.put(MESSAGE_FIELD_RID, mResponse.getId());
+                jData.put(MESSAGE_FIELD_RESPONSE_ID, mResponse.getId());
                 jData.put(MESSAGE_FIELD_ORIG_QUESTION_UID, mResponse.getOriginalQuestionUid());
                 jData.put(MESSAGE_FIELD_UID, mResponse.getUid());
                 jData.put(MESSAGE_FIELD_QID, mResponse.getqId());
@@ -321,7 +325,7 @@ public class FirebaseNotificationUtil {
                 // Where to send GCM message.
                 URL url = null;
                 try {
-                    url = new URL("https://fcm.googleapis.com/fcm/send");
+                    url = new URL(FCM_SEND_URL);
                 } catch (MalformedURLException e) {
                     throw new RuntimeException("Error constructing URL for gcm", e);
                 }
@@ -407,7 +411,7 @@ public class FirebaseNotificationUtil {
                 // Where to send GCM message.
                 URL url = null;
                 try {
-                    url = new URL("https://fcm.googleapis.com/fcm/send");
+                    url = new URL(FCM_SEND_URL);
                 } catch (MalformedURLException e) {
                     throw new RuntimeException("Error constructing URL for gcm", e);
                 }
@@ -492,7 +496,7 @@ public class FirebaseNotificationUtil {
                 // Where to send GCM message.
                 URL url = null;
                 try {
-                    url = new URL("https://fcm.googleapis.com/fcm/send");
+                    url = new URL(FCM_SEND_URL);
                 } catch (MalformedURLException e) {
                     throw new RuntimeException("Error constructing URL for gcm", e);
                 }

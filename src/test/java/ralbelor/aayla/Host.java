@@ -1,0 +1,89 @@
+package ralbelor.aayla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part in tests: drives the stand-in screens and hands back what Google Play services
+ * would return, as a user's device does.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started, created, started and resumed. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) throw new AssertionError(from + " started no " + type.getSimpleName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Types the number on the phone-login screen, presses Next and returns its result to the caller. */
+    public static void phoneLogin(Activity caller, String number) {
+        AccountKitActivity login = next(caller, AccountKitActivity.class);
+        LinearLayout form = (LinearLayout) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(1)).setText(number);
+        form.getChildAt(2).performClick();
+        returnResult(caller, login);
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Hands Google sign-in's answer back to the screen that asked Play services for it. */
+    public static void googleSignIn(Activity caller, String uid, String name, String picture) throws Exception {
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        while (!request.intent.getComponent().getClassName().endsWith("SignInHubActivity")) {
+            request = shadowOf(caller).getNextStartedActivityForResult();
+        }
+        shadowOf(caller).receiveResult(request.intent, Activity.RESULT_OK, googleSignInResult(uid, name, picture));
+        idle();
+    }
+
+    /** Google sign-in as Play services returns it: an account with an ID token for these claims. */
+    private static Intent googleSignInResult(String uid, String name, String picture) throws Exception {
+        JSONObject claims = new JSONObject().put("sub", uid).put("name", name).put("picture", picture);
+        String idToken = encode("{\"alg\":\"none\"}") + "." + encode(claims.toString()) + ".";
+        JSONObject account = new JSONObject().put("id", uid).put("tokenId", idToken)
+                .put("displayName", name).put("photoUrl", picture).put("email", uid + "@example.com")
+                .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("obfuscatedIdentifier", uid).put("grantedScopes", new org.json.JSONArray());
+        return new Intent()
+                .putExtra("googleSignInAccount", GoogleSignInAccount.zaa(account.toString()))
+                .putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
+    private static String encode(String json) {
+        return Base64.encodeToString(json.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    }
+}

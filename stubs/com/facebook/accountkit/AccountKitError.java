@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Facebook Account Kit (not served): why a login or account request failed.
+ */
+package com.facebook.accountkit;
+
+public final class AccountKitError {
+    public enum Type {
+        INITIALIZATION_ERROR("Account Kit is not initialized or not configured for phone login"),
+        INVALID_PARAMETERS("The phone number has no digits"),
+        LOGIN_INVALIDATED("No account is logged in");
+
+        private final String mMessage;
+
+        Type(String message) {
+            mMessage = message;
+        }
+    }
+
+    private final Type mErrorType;
+
+    public AccountKitError(Type errorType) {
+        mErrorType = errorType;
+    }
+
+    public Type getErrorType() {
+        return mErrorType;
+    }
+
+    @Override
+    public String toString() {
+        return "AccountKitError: " + mErrorType + ": " + mErrorType.mMessage;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Firebase App Indexing (not served): builds a Person for the on-device index.
+ */
+package com.google.firebase.appindexing.builders;
+
+public final class PersonBuilder extends IndexableBuilder<PersonBuilder> {
+    PersonBuilder() {
+        super("Person");
+    }
+
+    public PersonBuilder setIsSelf(boolean isSelf) {
+        return put("isSelf", isSelf);
+    }
+}

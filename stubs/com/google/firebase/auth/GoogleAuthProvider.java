@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in for Firebase Authentication (not served): credentials from Google sign-in.
+ */
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Part of the stand-in for the Firebase Realtime Database (not served).
+ */
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot dataSnapshot);
+
+    void onCancelled(DatabaseError databaseError);
+}
