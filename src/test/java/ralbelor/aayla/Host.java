@@ -30,6 +30,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The screen the given one started last, shown without taking it off the list of started ones. */
+    public static <T extends Activity> T peek(Activity from, Class<T> type) {
+        idle();
+        return Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivity()).setup().get();
+    }
+
     /** The next activity the given one started, created, started and resumed. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         idle();
