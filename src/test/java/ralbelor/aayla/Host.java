@@ -13,10 +13,16 @@ import android.widget.LinearLayout;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import fcm.FcmServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 /**
  * The host's part in tests: drives the stand-in screens and hands back what Google Play services
@@ -76,10 +82,31 @@ public final class Host {
         idle();
     }
 
+    /** Signs the user in to Firebase (the stand-in), as SignInActivity does after Google sign-in. */
+    public static void signIn(String uid, String name, String picture) throws Exception {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(idToken(uid, name, picture), null));
+        idle();
+    }
+
+    /** The messages the FCM stand-in received after the first `from`, waiting for `count` of them. */
+    public static List<JSONObject> awaitMessages(int from, int count) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            List<JSONObject> received = FcmServer.start().received();
+            if (received.size() >= from + count) return received.subList(from, received.size());
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the FCM stand-in received fewer than " + count + " messages");
+    }
+
+    private static String idToken(String uid, String name, String picture) throws Exception {
+        JSONObject claims = new JSONObject().put("sub", uid).put("name", name).put("picture", picture);
+        return encode("{\"alg\":\"none\"}") + "." + encode(claims.toString()) + ".";
+    }
+
     /** Google sign-in as Play services returns it: an account with an ID token for these claims. */
     private static Intent googleSignInResult(String uid, String name, String picture) throws Exception {
-        JSONObject claims = new JSONObject().put("sub", uid).put("name", name).put("picture", picture);
-        String idToken = encode("{\"alg\":\"none\"}") + "." + encode(claims.toString()) + ".";
+        String idToken = idToken(uid, name, picture);
         JSONObject account = new JSONObject().put("id", uid).put("tokenId", idToken)
                 .put("displayName", name).put("photoUrl", picture).put("email", uid + "@example.com")
                 .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
