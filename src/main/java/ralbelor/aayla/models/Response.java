@@ -15,9 +15,9 @@ public class Response extends Model {
     public static final String FIELD_NAME = "name";
     public static final String FIELD_UID = "uid";
     /**
-     * The stored key is lowercase "qid", while the Java field is qId.
+     * The stored key is "qId", the property name that reading a record maps back to the qId field.
      */
-    public static final String FIELD_QID = "qid";
+    public static final String FIELD_QID = "qId";
     public static final String FIELD_ID = "id";
     public static final String FIELD_ORIGINALQUESTION_UID = "originalQuestionUid";
     public static final String FIELD_SHOW_REPLY = "showReply";
