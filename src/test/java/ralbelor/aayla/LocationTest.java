@@ -1,0 +1,163 @@
+package ralbelor.aayla;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Locale;
+
+import ralbelor.aayla.activities.MainActivity;
+import ralbelor.aayla.fragments.AskQuestionFragment;
+import ralbelor.aayla.fragments.ProfileFragment;
+import ralbelor.aayla.models.User;
+import ralbelor.aayla.models.UserDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    private static final int DENIED = PackageManager.PERMISSION_DENIED;
+
+    @Test
+    public void theAskGpsButtonSetsAndSavesTheGeocodedFix() throws Exception {
+        MainActivity main = open();
+
+        main.findViewById(R.id.toggleDesc).performClick();
+        answerPermissions(main, GRANTED);
+        fix(main, AskQuestionFragment.class, 39.78, -89.65);
+
+        assertEquals("Springfield, IL", ((TextView) main.findViewById(R.id.etLocation)).getText().toString());
+        assertSaved(39.78, -89.65);
+    }
+
+    @Test
+    public void providersOffShowTheDialogAndADeniedPermissionKeepsTheLocation() throws Exception {
+        MainActivity main = open();
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        main.findViewById(R.id.etLocation).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Your Locations Settings is set to 'Off'.\nPlease Enable Location to use this app",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        main.findViewById(R.id.toggleDesc).performClick();
+        answerPermissions(main, DENIED);
+        fix(main, AskQuestionFragment.class, 39.78, -89.65);
+        assertEquals("location", ((TextView) main.findViewById(R.id.etLocation)).getText().toString());
+        assertEquals("location", saved().getLocation());
+    }
+
+    @Test
+    public void theProfileGpsButtonSavesTheCoordinatesOfThisFix() throws Exception {
+        MainActivity main = open();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
+        Host.idle();
+
+        main.findViewById(R.id.ibGps).performClick();
+        answerPermissions(main, GRANTED);
+        fix(main, ProfileFragment.class, 39.78, -89.65);
+
+        assertEquals("Springfield, IL", ((TextView) main.findViewById(R.id.tvLocation)).getText().toString());
+        assertSaved(39.78, -89.65);
+    }
+
+    /** Signs in a user whose location is not set yet and opens the main screen. */
+    private static MainActivity open() throws Exception {
+        User me = new User(null, "Ann", "http://example.com/a.png", "me", "t-me", null, 1L, "location",
+                0L, 0L, 0L, 1f, 0L, 0, 0, null);
+        new UserDao(FirebaseDatabase.getInstance().getReference()).insert(me, null);
+        Host.signIn("me", "Ann", "http://example.com/a.png");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        return main;
+    }
+
+    /** The system's answer to the screen's permission request, as the user gives it. */
+    private static void answerPermissions(Activity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (result == GRANTED) {
+            shadowOf((Application) RuntimeEnvironment.getApplication())
+                    .grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.idle();
+    }
+
+    /** A network fix at the given place, which the screen's geocoder knows as Springfield, IL. */
+    private static void fix(MainActivity main, Class<? extends Fragment> screen, double latitude, double longitude)
+            throws Exception {
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        for (Fragment page : fragment.getChildFragmentManager().getFragments()) {
+            if (screen.isInstance(page)) fragment = page;
+        }
+        Field geocoder = screen.getDeclaredField("geocoder");
+        geocoder.setAccessible(true);
+        Address address = new Address(Locale.US);
+        address.setLocality("Springfield");
+        address.setAdminArea("IL");
+        shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(Collections.singletonList(address));
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Host.idle();
+    }
+
+    private static void assertSaved(double latitude, double longitude) {
+        User me = saved();
+        assertEquals("Springfield, IL", me.getLocation());
+        assertEquals(latitude, me.getLatitude(), 1e-9);
+        assertEquals(longitude, me.getLongitude(), 1e-9);
+    }
+
+    private static User saved() {
+        final User[] user = new User[1];
+        FirebaseDatabase.getInstance().getReference().child("User").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                user[0] = snapshot.getChildren().iterator().next().getValue(User.class);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return user[0];
+    }
+}
