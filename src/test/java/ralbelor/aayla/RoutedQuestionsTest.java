@@ -1,0 +1,351 @@
+package ralbelor.aayla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import fcm.FcmServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ralbelor.aayla.activities.AllResponsesActivity;
+import ralbelor.aayla.activities.MainActivity;
+import ralbelor.aayla.activities.MainResponseActivity;
+import ralbelor.aayla.activities.ProfileActivity;
+import ralbelor.aayla.fragments.AllQuestionsFragment;
+import ralbelor.aayla.fragments.AllQuestionsFragment.MessageViewHolder;
+import ralbelor.aayla.models.Question;
+import ralbelor.aayla.models.QuestionLike;
+import ralbelor.aayla.models.QuestionLikeDao;
+import ralbelor.aayla.models.Response;
+import ralbelor.aayla.models.User;
+import ralbelor.aayla.models.UserDao;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutedQuestionsTest {
+    private static final long HOUR = 3600_000L;
+    private MainActivity main;
+    private AllQuestionsFragment routed;
+    private User me;
+
+    @Before
+    public void signIn() throws Exception {
+        FcmServer.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // Robolectric's clock starts in 1970
+        Host.signIn("u1", "Ann", "http://example.com/ann.png");
+        me = user("u1", "Ann", 0);
+    }
+
+    @Test
+    public void listShowsTheQuestionsRoutedToMe() throws Exception {
+        user("u2", "Bob", 600);
+        user("u3", "Cid", 0);
+        String q = ask("u2", "Bob", "Best dosa?", false);
+        ask("u3", "Cid", "Any vet open?", true);
+        String other = ask("u2", "Bob", "Dismissed one", false);
+        ref().child("question/" + other + "/usersTargeted/u1").setValue("false");
+        ref().child("response/" + q).push().setValue(
+                new Response("Cid", null, "u3", "Vaishali", "u2", q, "false", 0L, 0L).toMap());
+        new QuestionLikeDao(ref()).insert(new QuestionLike(q, "u1", q + "u1", "true"), null);
+        Host.idle();
+        RecyclerView list = openRoutedList();
+
+        assertEquals(2, list.getAdapter().getItemCount());
+        MessageViewHolder bob = holder(list, 0);
+        assertEquals("Best dosa? - Pune, MH", bob.messageTextView.getText().toString());
+        assertEquals("Bob", bob.messengerTextView.getText().toString());
+        assertEquals("2h", bob.tvClock.getText().toString());
+        assertEquals("0", bob.tvLikes.getText().toString());
+        assertEquals("1", bob.noOfResponses.getText().toString());
+        assertEquals(R.mipmap.ic_competent, resId(bob.mRatingBar));
+        assertEquals(R.mipmap.ic_thumsup_clicked, resId(bob.ibLikes));
+        MessageViewHolder anonymous = holder(list, 1);
+        assertEquals("Anonymous", anonymous.messengerTextView.getText().toString());
+        assertEquals(R.mipmap.ic_anon_user, resId(anonymous.messengerImageView));
+        assertEquals(R.mipmap.ic_novice, resId(anonymous.mRatingBar));
+        assertEquals(R.mipmap.ic_thumsup, resId(anonymous.ibLikes));
+
+        RecyclerView.Adapter before = list.getAdapter();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) routed.getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Host.idle();
+        assertNotSame(before, list.getAdapter());
+        assertEquals("Best dosa? - Pune, MH", holder(list, 0).messageTextView.getText().toString());
+    }
+
+    @Test
+    public void anEmptyListAsksToHangOn() {
+        openRoutedList();
+        assertTrue(snackbars(main.getWindow().getDecorView()).contains(
+                "Hang on, A question will be routed for your expertise soon !"));
+    }
+
+    @Test
+    public void likeThenUnlikeReturnsEveryFigureAndTheGuardIgnoresQuickClicks() throws Exception {
+        User bob = user("u2", "Bob", 500);
+        String q = ask("u2", "Bob", "Best dosa?", false);
+        RecyclerView list = openRoutedList();
+        int sent = FcmServer.start().received().size();
+
+        assertEquals(R.mipmap.ic_novice, resId(holder(list, 0).mRatingBar));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        holder(list, 0).ibLikes.performClick();
+        Host.idle();
+        QuestionLike like = only(read("questionlike"), QuestionLike.class);
+        assertEquals(q + "u1", like.getMergeId());
+        assertEquals("u1", like.getuId());
+        assertEquals("true", like.getClicked());
+        assertEquals(Long.valueOf(1), read("question/" + q).getValue(Question.class).getPoints());
+        User asker = read("User/" + bob.getId()).getValue(User.class);
+        assertEquals(Long.valueOf(501), asker.getLikes());
+        assertEquals(1.5f, asker.getRating(), 0f);
+        assertNotified(sent, "tok-u2", "QUESTION_LIKE_MESSAGE");
+        assertEquals(R.mipmap.ic_thumsup_clicked, resId(holder(list, 0).ibLikes));
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        holder(list, 0).ibLikes.performClick();
+        Host.idle();
+        assertEquals(Long.valueOf(1), read("question/" + q).getValue(Question.class).getPoints());
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        holder(list, 0).ibLikes.performClick();
+        Host.idle();
+        assertEquals("false", only(read("questionlike"), QuestionLike.class).getClicked());
+        assertEquals(Long.valueOf(0), read("question/" + q).getValue(Question.class).getPoints());
+        asker = read("User/" + bob.getId()).getValue(User.class);
+        assertEquals(Long.valueOf(500), asker.getLikes());
+        assertEquals(1f, asker.getRating(), 0f);
+        assertEquals(R.mipmap.ic_thumsup, resId(holder(list, 0).ibLikes));
+    }
+
+    @Test
+    public void ratingFollowsTheAskersLikes() {
+        int[] likes = {1000, 1500, 2000};
+        float[] ratings = {2f, 2.5f, 3f};
+        int[] icons = {R.mipmap.ic_competent, R.mipmap.ic_competent, R.mipmap.ic_expert};
+        int[] iconsAfter = {R.mipmap.ic_competent, R.mipmap.ic_expert, R.mipmap.ic_expert};
+        List<User> askers = new ArrayList<>();
+        for (int i = 0; i < likes.length; i++) {
+            askers.add(user("a" + i, "Asker" + i, likes[i]));
+            ask("a" + i, "Asker" + i, "Question " + i, false);
+        }
+        RecyclerView list = openRoutedList();
+        for (int i = 0; i < likes.length; i++) {
+            assertEquals(icons[i], resId(holder(list, i).mRatingBar));
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            holder(list, i).ibLikes.performClick();
+            Host.idle();
+            assertEquals(ratings[i], read("User/" + askers.get(i).getId()).getValue(User.class).getRating(), 0f);
+            assertEquals(iconsAfter[i], resId(holder(list, i).mRatingBar));
+        }
+    }
+
+    @Test
+    public void dismissTakesTheQuestionOffMyList() {
+        user("u2", "Bob", 0);
+        String q = ask("u2", "Bob", "Best dosa?", false);
+        RecyclerView list = openRoutedList();
+
+        holder(list, 0).ibDelete.performClick();
+        Host.idle();
+        assertEquals("false", read("question/" + q + "/usersTargeted/u1").getValue(String.class));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void openingAQuestionShowsItsResponsesAndAcknowledgesIt() {
+        User cid = user("u3", "Cid", 0);
+        String q = ask("u3", "Cid", "Any vet open?", true);
+        RecyclerView list = openRoutedList();
+        assertEquals(View.VISIBLE, holder(list, 0).ibRespond.getVisibility());
+
+        holder(list, 0).itemView.performClick();
+        AllResponsesActivity responses = Host.next(main, AllResponsesActivity.class);
+        assertEquals(q, question(responses.getIntent()).getId());
+        assertEquals(Collections.singletonList(q), read("User/" + me.getId()).getValue(User.class).getAcknowledge());
+        assertEquals(View.GONE, holder(list, 0).ibRespond.getVisibility());
+
+        holder(list, 0).mBtnReply.performClick();
+        Intent reply = shadowOf(main).getNextStartedActivity();
+        assertEquals(AllResponsesActivity.class.getName(), reply.getComponent().getClassName());
+        assertEquals(q, question(reply).getId());
+
+        holder(list, 0).messengerImageView.performClick();
+        Host.idle();
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("true", profile.getStringExtra("Anonymous"));
+        assertEquals(cid.getId(), ((User) Parcels.unwrap(profile.getParcelableExtra("User"))).getId());
+    }
+
+    @Test
+    public void respondingWritesTheResponseNotifiesTheAskerAndOpensTheResponses() throws Exception {
+        user("u2", "Bob", 0);
+        String q = ask("u2", "Bob", "Best dosa?", false);
+        RecyclerView list = openRoutedList();
+        int sent = FcmServer.start().received().size();
+
+        holder(list, 0).ibRespond.performClick();
+        MainResponseActivity respond = Host.next(main, MainResponseActivity.class);
+        assertEquals(q, question(respond.getIntent()).getId());
+        EditText text = (EditText) respond.findViewById(R.id.etResponse);
+        Button send = (Button) respond.findViewById(R.id.btnSubmit);
+        assertFalse(send.isEnabled());
+        text.setText("   ");
+        assertFalse(send.isEnabled());
+        text.setText(new String(new char[200]).replace('\0', 'a'));
+        assertEquals(150, text.length());
+        text.setText("Try Vaishali");
+        assertTrue(send.isEnabled());
+
+        send.performClick();
+        Host.idle();
+        Response response = only(read("response/" + q), Response.class);
+        assertEquals("Try Vaishali", response.getResponse());
+        assertEquals("u1", response.getUid());
+        DataSnapshot trend = read("trending").getChildren().iterator().next();
+        assertEquals("Ann", trend.getValue(ralbelor.aayla.models.Trending.class).getName());
+        assertEquals("Try Vaishali", trend.getValue(ralbelor.aayla.models.Trending.class).getDetails());
+        assertEquals(Long.valueOf(1), read("User/" + me.getId()).getValue(User.class).getResponses());
+        assertNotified(sent, "tok-u2", "RESPONSE_MESSAGE");
+        Host.next(respond, AllResponsesActivity.class);
+    }
+
+    private RecyclerView openRoutedList() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        Host.idle();
+        Fragment questions = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
+        for (Fragment page : questions.getChildFragmentManager().getFragments()) {
+            if (page instanceof AllQuestionsFragment) routed = (AllQuestionsFragment) page;
+        }
+        return (RecyclerView) routed.getView().findViewById(R.id.messageRecyclerView);
+    }
+
+    private static MessageViewHolder holder(RecyclerView list, int position) {
+        Host.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        Host.idle();
+        return (MessageViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    private static int resId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static List<String> snackbars(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static Question question(Intent intent) {
+        return Parcels.unwrap(intent.getParcelableExtra("question"));
+    }
+
+    private static DatabaseReference ref() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    private static User user(String uid, String name, long likes) {
+        User user = new User("5550100", name, "http://example.com/" + uid + ".png", uid, "tok-" + uid,
+                null, 0L, null, likes, 0L, 0L, 1, 0L, 0, 0, null);
+        new UserDao(ref()).insert(user, null);
+        Host.idle();
+        return user;
+    }
+
+    /** A question routed to u1, written as AskQuestionFragment writes it. */
+    private static String ask(String uid, String name, String text, boolean anonymous) {
+        Map<String, String> targeted = new HashMap<>();
+        targeted.put("u1", "true");
+        Map<String, String> active = new HashMap<>();
+        active.put(uid, "true");
+        Question question = new Question(text, name, "http://example.com/" + uid + ".png", uid, targeted,
+                System.currentTimeMillis() - 2 * HOUR, "Pune, MH", 0L, anonymous, active);
+        DatabaseReference ref = ref().child("question").push();
+        question.setId(ref.getKey());
+        Map<String, Object> map = question.toMap();
+        map.put("id", ref.getKey());
+        ref.setValue(map);
+        Host.idle();
+        return ref.getKey();
+    }
+
+    private static DataSnapshot read(String path) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
+        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot[0] = dataSnapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        Host.idle();
+        return snapshot[0];
+    }
+
+    private static <T> T only(DataSnapshot parent, Class<T> type) {
+        assertEquals(1, parent.getChildrenCount());
+        return parent.getChildren().iterator().next().getValue(type);
+    }
+
+    /** Waits for a message of this type sent to this token after the first `from`. */
+    private static void assertNotified(int from, String token, String type) throws Exception {
+        for (int n = 1; ; n++) {
+            for (JSONObject m : Host.awaitMessages(from, n)) {
+                if (m.getString("to").equals(token)
+                        && m.getJSONObject("data").getString("fcm_message_type").equals(type)) return;
+            }
+        }
+    }
+}
