@@ -175,16 +175,18 @@ public class MainResponseActivity extends AppCompatActivity {
                         System.currentTimeMillis(), points);
                 // push() gives each response its own time-ordered child key under
                 // response/<questionId>, so answers never overwrite each other.
-                mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + mQuestion.getId())
-                        .push().setValue(response);
+                DatabaseReference responseRef = mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + mQuestion.getId())
+                        .push();
+                response.setId(responseRef.getKey());
+                responseRef.setValue(response);
                 // Clearing the field fires onTextChanged, which disables the button again until
                 // new text is typed.
                 mMessageEditText.setText("");
                 Trending trending = new Trending(" responded to question - " +
                         mQuestion.getQuestion(), response.getName(), response.getPhotoUrl(),
                         response.getResponse(), points,
-                        mFirebaseAuth.getCurrentUser().getUid(), false, null,
-                        mFirebaseDatabaseReference.getRef().getKey());
+                        mFirebaseAuth.getCurrentUser().getUid(), false, mQuestion.getId(),
+                        responseRef.getKey());
 
                 mTrendingDao = new TrendingDao(mFirebaseDatabaseReference);
                 mTrendingDao.insert(trending, new Dao.CompletionListener() {
