@@ -54,6 +54,7 @@ import ralbelor.aayla.models.Question;
 import ralbelor.aayla.models.QuestionLike;
 import ralbelor.aayla.models.QuestionLikeDao;
 import ralbelor.aayla.models.Response;
+import ralbelor.aayla.models.Trending;
 import ralbelor.aayla.models.User;
 import ralbelor.aayla.models.UserDao;
 
@@ -238,12 +239,16 @@ public class RoutedQuestionsTest {
 
         send.performClick();
         Host.idle();
-        Response response = only(read("response/" + q), Response.class);
+        DataSnapshot stored = read("response/" + q).getChildren().iterator().next();
+        Response response = stored.getValue(Response.class);
         assertEquals("Try Vaishali", response.getResponse());
         assertEquals("u1", response.getUid());
-        DataSnapshot trend = read("trending").getChildren().iterator().next();
-        assertEquals("Ann", trend.getValue(ralbelor.aayla.models.Trending.class).getName());
-        assertEquals("Try Vaishali", trend.getValue(ralbelor.aayla.models.Trending.class).getDetails());
+        assertEquals(stored.getKey(), response.getId());
+        Trending trend = only(read("trending"), Trending.class);
+        assertEquals("Ann", trend.getName());
+        assertEquals("Try Vaishali", trend.getDetails());
+        assertEquals(q, trend.getqId());
+        assertEquals(stored.getKey(), trend.getrId());
         assertEquals(Long.valueOf(1), read("User/" + me.getId()).getValue(User.class).getResponses());
         assertNotified(sent, "tok-u2", "RESPONSE_MESSAGE");
         Host.next(respond, AllResponsesActivity.class);
