@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralbelor.aayla.Host.assertNotified;
+import static ralbelor.aayla.Host.only;
+import static ralbelor.aayla.Host.read;
+import static ralbelor.aayla.Host.resId;
+import static ralbelor.aayla.Host.snackbars;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,19 +19,15 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import fcm.FcmServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import ralbelor.aayla.activities.AllResponsesActivity;
@@ -259,27 +258,7 @@ public class FeedProfileTest {
     }
 
     private static MessageViewHolder holder(RecyclerView list, int position) {
-        Host.idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        Host.idle();
-        return (MessageViewHolder) list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static int resId(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static List<String> snackbars(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+        return (MessageViewHolder) Host.holder(list, position);
     }
 
     private static DatabaseReference ref() {
@@ -311,36 +290,5 @@ public class FeedProfileTest {
                 0L, uid, anonymous, ref.getKey(), null), null);
         Host.idle();
         return ref.getKey();
-    }
-
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] snapshot = new DataSnapshot[1];
-        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snapshot[0] = dataSnapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        Host.idle();
-        return snapshot[0];
-    }
-
-    private static <T> T only(DataSnapshot parent, Class<T> type) {
-        assertEquals(1, parent.getChildrenCount());
-        return parent.getChildren().iterator().next().getValue(type);
-    }
-
-    /** Waits for a message of this type sent to this token after the first `from`. */
-    private static void assertNotified(int from, String token, String type) throws Exception {
-        for (int n = 1; ; n++) {
-            for (JSONObject m : Host.awaitMessages(from, n)) {
-                if (m.getString("to").equals(token)
-                        && m.getJSONObject("data").getString("fcm_message_type").equals(type)) return;
-            }
-        }
     }
 }

@@ -1,20 +1,29 @@
 package ralbelor.aayla;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import fcm.FcmServer;
 
@@ -22,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -97,6 +107,64 @@ public final class Host {
             Thread.sleep(50);
         }
         throw new AssertionError("the FCM stand-in received fewer than " + count + " messages");
+    }
+
+    /** One read of the database stand-in at the path. */
+    public static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return result[0];
+    }
+
+    public static <T> T only(DataSnapshot parent, Class<T> type) {
+        assertEquals(1, parent.getChildrenCount());
+        return parent.getChildren().iterator().next().getValue(type);
+    }
+
+    /** Lays the list out so that its items bind, then gives the holder at the position. */
+    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    public static int resId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The texts of the snackbars shown under the view. */
+    public static List<String> snackbars(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == R.id.snackbar_text) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Waits for a message of this type sent to this token after the first `from`. */
+    public static void assertNotified(int from, String token, String type) throws Exception {
+        for (int n = 1; ; n++) {
+            for (JSONObject m : awaitMessages(from, n)) {
+                if (m.getString("to").equals(token)
+                        && m.getJSONObject("data").getString("fcm_message_type").equals(type)) return;
+            }
+        }
     }
 
     private static String idToken(String uid, String name, String picture) throws Exception {
