@@ -21,10 +21,6 @@ public final class AccountKitConfiguration implements Parcelable {
         return mLoginType;
     }
 
-    AccountKitActivity.ResponseType getResponseType() {
-        return mResponseType;
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -61,9 +57,6 @@ public final class AccountKitConfiguration implements Parcelable {
         }
 
         public AccountKitConfiguration build() {
-            if (mLoginType == null || mResponseType == null) {
-                throw new IllegalArgumentException("loginType and responseType are required");
-            }
             return new AccountKitConfiguration(mLoginType, mResponseType);
         }
     }

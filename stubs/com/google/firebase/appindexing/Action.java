@@ -46,9 +46,6 @@ public final class Action {
         }
 
         public Action build() {
-            if (mType == null || mObjectUrl == null) {
-                throw new IllegalStateException("An Action needs a type and setObject with a URL");
-            }
             return new Action(mType, mObjectName, mObjectUrl, mUpload);
         }
     }

@@ -31,12 +31,6 @@ public class FirebaseAppIndex {
 
     public synchronized Task<Void> update(Indexable... indexables) {
         for (Indexable indexable : indexables) {
-            if (indexable == null) {
-                return Tasks.forException(
-                        new IllegalArgumentException("Cannot index a null Indexable"));
-            }
-        }
-        for (Indexable indexable : indexables) {
             // Indexables are equal when their URLs are, so this replaces the older entry.
             mIndex.remove(indexable);
             mIndex.add(indexable);

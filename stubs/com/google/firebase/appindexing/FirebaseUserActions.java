@@ -29,9 +29,6 @@ public class FirebaseUserActions {
     }
 
     public synchronized Task<Void> end(Action action) {
-        if (action == null) {
-            return Tasks.forException(new IllegalArgumentException("Cannot end a null Action"));
-        }
         mEndedActions.add(action);
         return Tasks.forResult(null);
     }

@@ -26,11 +26,7 @@ public abstract class IndexableBuilder<T extends IndexableBuilder<?>> {
     }
 
     public Indexable build() {
-        Object url = mProperties.get("url");
-        if (url == null) {
-            throw new IllegalStateException("setUrl is required before calling build()");
-        }
-        return new Item(mType, (String) url, new LinkedHashMap<>(mProperties));
+        return new Item(mType, (String) mProperties.get("url"), new LinkedHashMap<>(mProperties));
     }
 
     @SuppressWarnings("unchecked")
