@@ -157,7 +157,11 @@ final class Repo {
         long max = -1;
         for (String key : map.keySet()) {
             Long index = asIndex(key);
-            max = index == null || index < 0 || max == Long.MAX_VALUE ? Long.MAX_VALUE : Math.max(max, index);
+            if (index == null || index < 0) {
+                max = Long.MAX_VALUE;
+                break;
+            }
+            max = Math.max(max, index);
         }
         if (max < 2L * map.size()) {
             List<Object> list = new ArrayList<>();
