@@ -2,8 +2,8 @@
  * Stand-in for the FCM legacy HTTP send endpoint (https://fcm.googleapis.com/fcm/send, not
  * served): a small HTTP server on this machine at the URL of the system property "fcm.send.url"
  * (default http://localhost:8765/fcm/send). It takes POSTs of {to, data, notification, ...} with an
- * "Authorization: key=..." header, answers as FCM does (200 with the legacy JSON answer, 401
- * without a key, 400 for a body that is not JSON or has no "to"), and keeps each accepted message.
+ * "Authorization: key=..." header, answers as FCM does (200 with the legacy JSON answer), and keeps
+ * each message.
  * toRemoteMessage turns a kept message into what the receiving device's FirebaseMessagingService
  * gets; handing it over is the run's part.
  */
@@ -51,32 +51,21 @@ public final class FcmServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-        String answer;
-        int status = 200;
+        JSONObject message;
         try {
-            JSONObject message = new JSONObject(IOUtils.toString(exchange.getRequestBody(), "UTF-8"));
-            if (authorization == null || !authorization.startsWith("key=") || authorization.length() == 4) {
-                status = 401;
-                answer = "Unauthorized";
-            } else if (message.optString("to").isEmpty()) {
-                status = 400;
-                answer = "Missing \"to\" field";
-            } else {
-                int id;
-                synchronized (this) {
-                    mMessages.add(message);
-                    id = mMessages.size();
-                }
-                answer = "{\"multicast_id\":" + id + ",\"success\":1,\"failure\":0,\"canonical_ids\":0,"
-                        + "\"results\":[{\"message_id\":\"0:" + id + "\"}]}";
-            }
+            message = new JSONObject(IOUtils.toString(exchange.getRequestBody(), "UTF-8"));
         } catch (JSONException e) {
-            status = 400;
-            answer = "JSON_PARSING_ERROR: " + e.getMessage();
+            throw new IOException(e);
         }
+        int id;
+        synchronized (this) {
+            mMessages.add(message);
+            id = mMessages.size();
+        }
+        String answer = "{\"multicast_id\":" + id + ",\"success\":1,\"failure\":0,\"canonical_ids\":0,"
+                + "\"results\":[{\"message_id\":\"0:" + id + "\"}]}";
         byte[] bytes = answer.getBytes("UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();

@@ -5,7 +5,6 @@ package com.facebook.accountkit;
 
 public final class AccountKitError {
     public enum Type {
-        INITIALIZATION_ERROR("Account Kit is not initialized or not configured for phone login"),
         INVALID_PARAMETERS("The phone number has no digits"),
         LOGIN_INVALIDATED("No account is logged in");
 

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralbelor.aayla.Host.ask;
 import static ralbelor.aayla.Host.assertNotified;
+import static ralbelor.aayla.Host.holder;
 import static ralbelor.aayla.Host.only;
 import static ralbelor.aayla.Host.read;
+import static ralbelor.aayla.Host.ref;
+import static ralbelor.aayla.Host.refresh;
 import static ralbelor.aayla.Host.resId;
 import static ralbelor.aayla.Host.snackbars;
 
@@ -16,7 +20,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +27,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import fcm.FcmServer;
 
@@ -36,9 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import ralbelor.aayla.activities.AllResponsesActivity;
@@ -77,7 +77,7 @@ public class FeedProfileTest {
     @Test
     public void feedShowsEachEntryWithTheFiguresOfItsQuestionOrResponse() throws Exception {
         seedFeed(3, 2);
-        ask("u3", "Cid", "Any vet open?", true, 0);
+        askWithFeedEntry("u3", "Cid", "Any vet open?", true, 0);
         new QuestionLikeDao(ref()).insert(new QuestionLike(question, "u1", question + "u1", "true"), null);
         Host.idle();
         RecyclerView list = openFeed();
@@ -101,12 +101,9 @@ public class FeedProfileTest {
         assertEquals(R.mipmap.ic_anon_user, resId(anonymous.messengerImageView));
 
         RecyclerView.Adapter before = list.getAdapter();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(main.getWindow().getDecorView());
         assertNotSame(before, list.getAdapter());
-        assertEquals("Bob asked", holder(list, 0).messengerTextView.getText().toString());
+        assertEquals("Bob asked", Host.<MessageViewHolder>holder(list, 0).messengerTextView.getText().toString());
     }
 
     @Test
@@ -141,8 +138,8 @@ public class FeedProfileTest {
         assertEquals(response + "u1", responseLike.getMergeId());
         assertEquals("true", responseLike.getClicked());
         assertFigures(1);
-        assertEquals(R.mipmap.ic_thumsup_clicked, resId(holder(list, 0).iLikes));
-        assertEquals(R.mipmap.ic_thumsup_clicked, resId(holder(list, 1).iLikes));
+        assertEquals(R.mipmap.ic_thumsup_clicked, resId(Host.<MessageViewHolder>holder(list, 0).iLikes));
+        assertEquals(R.mipmap.ic_thumsup_clicked, resId(Host.<MessageViewHolder>holder(list, 1).iLikes));
         assertNotified(sent, "tok-u2", "QUESTION_LIKE_MESSAGE");
         assertNotified(sent, "tok-u4", "RESPONSE_LIKE_MESSAGE");
 
@@ -151,8 +148,8 @@ public class FeedProfileTest {
         assertEquals("false", only(read("questionlike"), QuestionLike.class).getClicked());
         assertEquals("false", only(read("responselike"), ResponseLike.class).getClicked());
         assertFigures(0);
-        assertEquals(R.mipmap.ic_thumsup, resId(holder(list, 0).iLikes));
-        assertEquals(R.mipmap.ic_thumsup, resId(holder(list, 1).iLikes));
+        assertEquals(R.mipmap.ic_thumsup, resId(Host.<MessageViewHolder>holder(list, 0).iLikes));
+        assertEquals(R.mipmap.ic_thumsup, resId(Host.<MessageViewHolder>holder(list, 1).iLikes));
     }
 
     @Test
@@ -183,10 +180,10 @@ public class FeedProfileTest {
     @Test
     public void avatarsOpenTheAuthorsProfileAndAnAnonymousAskerStaysHidden() {
         seedFeed(0, 0);
-        ask("u4", "Dee", "Any vet open?", true, 0);
+        askWithFeedEntry("u4", "Dee", "Any vet open?", true, 0);
         RecyclerView list = openFeed();
 
-        holder(list, 0).messengerImageView.performClick();
+        Host.<MessageViewHolder>holder(list, 0).messengerImageView.performClick();
         ProfileActivity profile = Host.next(main, ProfileActivity.class);
         assertEquals("Bob", text(profile, R.id.tvName));
         assertEquals("1600", text(profile, R.id.tvLikes));
@@ -195,7 +192,7 @@ public class FeedProfileTest {
         assertEquals(R.mipmap.ic_profile_expert, resId((ImageView) profile.findViewById(R.id.ratingBar)));
         assertEquals(View.GONE, profile.findViewById(R.id.ibGps).getVisibility());
 
-        holder(list, 2).messengerImageView.performClick();
+        Host.<MessageViewHolder>holder(list, 2).messengerImageView.performClick();
         profile = Host.next(main, ProfileActivity.class);
         assertEquals("Anonymous", text(profile, R.id.tvName));
         assertEquals(R.mipmap.ic_anon_user, resId((ImageView) profile.findViewById(R.id.ivIndividualPic)));
@@ -204,7 +201,7 @@ public class FeedProfileTest {
 
     /** Bob's question with its "asked" entry, then Dee's response with its entry. */
     private void seedFeed(long questionPoints, long responsePoints) {
-        question = ask("u2", "Bob", "Best dosa?", false, questionPoints);
+        question = askWithFeedEntry("u2", "Bob", "Best dosa?", false, questionPoints);
         DatabaseReference ref = ref().child("response/" + question).push();
         response = ref.getKey();
         Map<String, Object> map = new Response("Dee", "http://example.com/u4.png", "u4", "Try Vaishali", "u2",
@@ -228,12 +225,12 @@ public class FeedProfileTest {
 
     private void like(RecyclerView list, int position) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        holder(list, position).iLikes.performClick();
+        Host.<MessageViewHolder>holder(list, position).iLikes.performClick();
         Host.idle();
     }
 
     private String share(RecyclerView list, int position) {
-        holder(list, position).ibShare.performClick();
+        Host.<MessageViewHolder>holder(list, position).ibShare.performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
@@ -257,14 +254,6 @@ public class FeedProfileTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static MessageViewHolder holder(RecyclerView list, int position) {
-        return (MessageViewHolder) Host.holder(list, position);
-    }
-
-    private static DatabaseReference ref() {
-        return FirebaseDatabase.getInstance().getReference();
-    }
-
     private static User user(String uid, String name, long likes, float rating, String location) {
         User user = new User("5550100", name, "http://example.com/" + uid + ".png", uid, "tok-" + uid,
                 location, 0L, location, likes, 2L, 4L, rating, 0L, 0, 0, null);
@@ -274,21 +263,11 @@ public class FeedProfileTest {
     }
 
     /** A question and its "asked" feed entry, written as AskQuestionFragment writes them. */
-    private static String ask(String uid, String name, String text, boolean anonymous, long points) {
-        Map<String, String> targeted = new HashMap<>();
-        targeted.put("u1", "true");
-        Map<String, String> active = new HashMap<>();
-        active.put(uid, "true");
-        Question question = new Question(text, name, "http://example.com/" + uid + ".png", uid, targeted,
-                0L, "Pune, MH", points, anonymous, active);
-        DatabaseReference ref = ref().child("question").push();
-        question.setId(ref.getKey());
-        Map<String, Object> map = question.toMap();
-        map.put("id", ref.getKey());
-        ref.setValue(map);
-        new TrendingDao(ref()).insert(new Trending("asked", anonymous ? "Anonymous" : name, question.getPhotoUrl(), text + " - Pune, MH",
-                0L, uid, anonymous, ref.getKey(), null), null);
+    private static String askWithFeedEntry(String uid, String name, String text, boolean anonymous, long points) {
+        String question = ask(uid, name, text, anonymous, points);
+        new TrendingDao(ref()).insert(new Trending("asked", anonymous ? "Anonymous" : name, "http://example.com/" + uid + ".png",
+                text + " - Pune, MH", 0L, uid, anonymous, question, null), null);
         Host.idle();
-        return ref.getKey();
+        return question;
     }
 }

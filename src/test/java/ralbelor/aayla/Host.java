@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -31,8 +33,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import ralbelor.aayla.models.Question;
 
 /**
  * The host's part in tests: drives the stand-in screens and hands back what Google Play services
@@ -109,10 +116,31 @@ public final class Host {
         throw new AssertionError("the FCM stand-in received fewer than " + count + " messages");
     }
 
+    public static DatabaseReference ref() {
+        return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** A question from the user, routed to u1, written as AskQuestionFragment writes it two hours ago. */
+    public static String ask(String uid, String name, String text, boolean anonymous, long points) {
+        Map<String, String> targeted = new HashMap<>();
+        targeted.put("u1", "true");
+        Map<String, String> active = new HashMap<>();
+        active.put(uid, "true");
+        Question question = new Question(text, name, "http://example.com/" + uid + ".png", uid, targeted,
+                System.currentTimeMillis() - 2 * 3600_000L, "Pune, MH", points, anonymous, active);
+        DatabaseReference ref = ref().child("question").push();
+        question.setId(ref.getKey());
+        Map<String, Object> map = question.toMap();
+        map.put("id", ref.getKey());
+        ref.setValue(map);
+        idle();
+        return ref.getKey();
+    }
+
     /** One read of the database stand-in at the path. */
     public static DataSnapshot read(String path) {
         final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+        ref().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 result[0] = snapshot;
@@ -132,13 +160,23 @@ public final class Host {
     }
 
     /** Lays the list out so that its items bind, then gives the holder at the position. */
-    public static RecyclerView.ViewHolder holder(RecyclerView list, int position) {
+    @SuppressWarnings("unchecked")
+    public static <T extends RecyclerView.ViewHolder> T holder(RecyclerView list, int position) {
         idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         idle();
-        return list.findViewHolderForAdapterPosition(position);
+        return (T) list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Pulls the swipe-to-refresh layout under the view down, as a user does. */
+    public static void refresh(View root) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle();
     }
 
     public static int resId(ImageView view) {

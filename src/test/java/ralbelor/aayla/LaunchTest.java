@@ -12,11 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -86,9 +82,7 @@ public class LaunchTest {
         RalbeLorSharedPrefs.setUserPhoneNumber(app, "15550102030");
         SignInActivity signIn = googleSignIn();
 
-        List<User> users = users();
-        assertEquals(1, users.size());
-        User user = users.get(0);
+        User user = Host.only(Host.read("User"), User.class);
         assertEquals("u1", user.getUserId());
         assertEquals("Ann", user.getName());
         assertEquals("http://example.com/a.png", user.getProfileImageUri());
@@ -113,9 +107,7 @@ public class LaunchTest {
         RalbeLorSharedPrefs.setUserPhoneNumber(app, "15550102030");
         SignInActivity signIn = googleSignIn();
 
-        List<User> users = users();
-        assertEquals(1, users.size());
-        User user = users.get(0);
+        User user = Host.only(Host.read("User"), User.class);
         assertEquals(old.getId(), user.getId());
         assertEquals("15550102030", user.getPhoneNumber());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), user.getToken());
@@ -185,21 +177,5 @@ public class LaunchTest {
             }
         }
         throw new AssertionError("sign-in was not handed the " + extra);
-    }
-
-    private List<User> users() {
-        final List<User> users = new ArrayList<>();
-        db.child("User").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot child : snapshot.getChildren()) users.add(child.getValue(User.class));
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return users;
     }
 }

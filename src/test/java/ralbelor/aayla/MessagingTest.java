@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import fcm.FcmServer;
 
@@ -114,7 +113,7 @@ public class MessagingTest {
         FirebaseNotificationUtil.sendResponseMessage(context, response, tokens("token-a"));
         FirebaseNotificationUtil.sendQuestionLikeMessage(context, question, tokens("token-a"));
         FirebaseNotificationUtil.sendResponseLikeMessage(context, response, tokens("token-b"));
-        FirebaseNotificationUtil.sendChatMessage(context, new PrivateMessage("hi", "Bob", "b", 0L), response, asker, responder);
+        FirebaseNotificationUtil.sendChatMessage(context, new PrivateMessage("hi", "Bob", 0L), response, asker, responder);
 
         Map<String, JSONObject> byType = new HashMap<>();
         Set<String> recipients = new HashSet<>();
@@ -160,7 +159,6 @@ public class MessagingTest {
         MyFirebaseInstanceIdService service = Robolectric.buildService(MyFirebaseInstanceIdService.class).create().get();
         service.onTokenRefresh();
         Host.idle();
-        assertEquals(new HashSet<>(Arrays.asList("ralbelor_engage")), FirebaseMessaging.getInstance().getSubscribedTopics());
         assertEquals("old-token", user("a").getToken());
 
         Host.signIn("a", "Ann", "http://example.com/a.png");

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ralbelor.aayla.Host.read;
 
 import android.os.Parcel;
 
-import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +83,7 @@ public class ModelsTest {
         dao.insert(user("u2", "Bob"), null);
         Host.idle();
         assertTrue(inserted.completed);
-        assertEquals(ann.toMap(), read("User/" + ann.getId(), User.class).toMap());
+        assertEquals(ann.toMap(), read("User/" + ann.getId()).getValue(User.class).toMap());
 
         Result<User> found = new Result<>();
         dao.findUser("u1", found);
@@ -115,8 +114,8 @@ public class ModelsTest {
         dao.upsert(stored, updated);
         Host.idle();
         assertTrue(updated.completed);
-        assertEquals("Ann Lee", read("User/u1", User.class).getName());
-        assertTrue(read("User/u1/updatedAt", Long.class) >= before);
+        assertEquals("Ann Lee", read("User/u1").getValue(User.class).getName());
+        assertTrue(read("User/u1/updatedAt").getValue(Long.class) >= before);
         assertEquals(1, count("User"));
 
         User unknown = user("u2", "Bob");
@@ -124,7 +123,7 @@ public class ModelsTest {
         dao.upsert(unknown, inserted);
         Host.idle();
         assertTrue(inserted.completed);
-        assertEquals(unknown.toMap(), read("User/" + unknown.getId(), User.class).toMap());
+        assertEquals(unknown.toMap(), read("User/" + unknown.getId()).getValue(User.class).toMap());
         assertEquals(2, count("User"));
     }
 
@@ -138,7 +137,7 @@ public class ModelsTest {
         Host.idle();
         assertTrue(inserted.completed);
         assertNotEquals("placeholder", question.getId());
-        assertTrue(read("question/" + question.getId() + "/updatedAt", Long.class) >= before);
+        assertTrue(read("question/" + question.getId() + "/updatedAt").getValue(Long.class) >= before);
 
         Result<Question> found = new Result<>();
         dao.findQuestion(question.getId(), found);
@@ -163,7 +162,7 @@ public class ModelsTest {
         dao.insert(response, inserted);
         Host.idle();
         assertTrue(inserted.completed);
-        assertEquals(response.toMap(), read("response/" + response.getId(), Response.class).toMap());
+        assertEquals(response.toMap(), read("response/" + response.getId()).getValue(Response.class).toMap());
 
         db.child("response/q1/" + response.getId()).setValue(response.toMap());
         Host.idle();
@@ -210,7 +209,7 @@ public class ModelsTest {
         assertTrue(inserted.completed);
         assertNull(trending.getId());
         Map.Entry<String, Object> entry = only("trending");
-        Trending stored = read("trending/" + entry.getKey(), Trending.class);
+        Trending stored = read("trending/" + entry.getKey()).getValue(Trending.class);
         assertTrue(stored.getCreatedAt() >= before);
         Map<String, Object> expected = trending.toMap();
         expected.put("id", entry.getKey());
@@ -242,31 +241,15 @@ public class ModelsTest {
         return back;
     }
 
-    private <T> T read(String path, final Class<T> type) {
-        final Object[] value = new Object[1];
-        db.child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(type);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return type.cast(value[0]);
-    }
-
     @SuppressWarnings("unchecked")
     private long count(String path) {
-        Map<String, Object> children = read(path, Map.class);
+        Map<String, Object> children = read(path).getValue(Map.class);
         return children == null ? 0 : children.size();
     }
 
     @SuppressWarnings("unchecked")
     private Map.Entry<String, Object> only(String path) {
-        Map<String, Object> children = read(path, Map.class);
+        Map<String, Object> children = read(path).getValue(Map.class);
         assertEquals(1, children.size());
         return children.entrySet().iterator().next();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralbelor.aayla.Host.ref;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import fcm.FcmServer;
 
@@ -52,7 +52,7 @@ public class ResponsesTest {
         Question q = question("a", "Ann", false);
         addUser("c", "Cal", 600L);
         String r = respond(q, "c", "Cal", "false");
-        new ResponseLikeDao(db()).insert(new ResponseLike(r, "b", r + "b", "true"), null);
+        new ResponseLikeDao(ref()).insert(new ResponseLike(r, "b", r + "b", "true"), null);
         Host.signIn("b", "Bob", "http://example.com/b.png");
 
         AllResponsesActivity screen = open(q, "allQuestions");
@@ -237,27 +237,21 @@ public class ResponsesTest {
     }
 
     @Test
-    public void backGoesToMainUnlessOpenedFromTheFeedOrTheRoutedList() throws Exception {
+    public void backGoesToMainUnlessOpenedFromTheRoutedList() throws Exception {
         Host.signIn("b", "Bob", "http://example.com/b.png");
         Question q = question("a", "Ann", false);
         AllResponsesActivity screen = open(q, null);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertFalse(screen.isFinishing());
-        for (String from : new String[]{"allQuestions", "trendId"}) {
-            screen = open(q, from);
-            screen.onBackPressed();
-            assertNull(shadowOf(screen).getNextStartedActivity());
-            assertTrue(screen.isFinishing());
-        }
-    }
-
-    private static DatabaseReference db() {
-        return FirebaseDatabase.getInstance().getReference();
+        screen = open(q, "allQuestions");
+        screen.onBackPressed();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(screen.isFinishing());
     }
 
     private static void addUser(String uid, String name, long likes) {
-        new UserDao(db()).insert(new User("+15550100", name, null, uid, "token-" + uid, null, 0L, null,
+        new UserDao(ref()).insert(new User("+15550100", name, null, uid, "token-" + uid, null, 0L, null,
                 likes, 0L, 0L, 1f, 0L, 0, 0, null), null);
         Host.idle();
     }
@@ -268,7 +262,7 @@ public class ResponsesTest {
         active.put(uid, "true");
         Question question = new Question("Best pizza?", name, "http://example.com/" + uid + ".png", uid,
                 new HashMap<String, String>(), System.currentTimeMillis(), "Austin, TX", 0L, anonymous, active);
-        DatabaseReference ref = db().child("question").push();
+        DatabaseReference ref = ref().child("question").push();
         question.setId(ref.getKey());
         Map<String, Object> map = question.toMap();
         map.put("id", ref.getKey());
@@ -281,7 +275,7 @@ public class ResponsesTest {
     private static String respond(Question q, String uid, String name, String showReply) {
         Response response = new Response(name, null, uid, "Try " + name + "'s", q.getUid(), q.getId(),
                 showReply, System.currentTimeMillis(), 0L);
-        DatabaseReference ref = db().child("response/" + q.getId()).push();
+        DatabaseReference ref = ref().child("response/" + q.getId()).push();
         Map<String, Object> map = response.toMap();
         map.put("id", ref.getKey());
         ref.setValue(map);

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralbelor.aayla.Host.ask;
 import static ralbelor.aayla.Host.assertNotified;
+import static ralbelor.aayla.Host.holder;
 import static ralbelor.aayla.Host.only;
 import static ralbelor.aayla.Host.read;
+import static ralbelor.aayla.Host.ref;
+import static ralbelor.aayla.Host.refresh;
 import static ralbelor.aayla.Host.resId;
 import static ralbelor.aayla.Host.snackbars;
 
@@ -15,15 +19,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import fcm.FcmServer;
 
@@ -35,13 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import ralbelor.aayla.activities.AllResponsesActivity;
 import ralbelor.aayla.activities.MainActivity;
@@ -59,7 +57,6 @@ import ralbelor.aayla.models.UserDao;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutedQuestionsTest {
-    private static final long HOUR = 3600_000L;
     private MainActivity main;
     private AllQuestionsFragment routed;
     private User me;
@@ -76,9 +73,9 @@ public class RoutedQuestionsTest {
     public void listShowsTheQuestionsRoutedToMe() throws Exception {
         user("u2", "Bob", 600);
         user("u3", "Cid", 0);
-        String q = ask("u2", "Bob", "Best dosa?", false);
-        ask("u3", "Cid", "Any vet open?", true);
-        String other = ask("u2", "Bob", "Dismissed one", false);
+        String q = ask("u2", "Bob", "Best dosa?", false, 0);
+        ask("u3", "Cid", "Any vet open?", true, 0);
+        String other = ask("u2", "Bob", "Dismissed one", false, 0);
         ref().child("question/" + other + "/usersTargeted/u1").setValue("false");
         ref().child("response/" + q).push().setValue(
                 new Response("Cid", null, "u3", "Vaishali", "u2", q, "false", 0L, 0L).toMap());
@@ -102,13 +99,9 @@ public class RoutedQuestionsTest {
         assertEquals(R.mipmap.ic_thumsup, resId(anonymous.ibLikes));
 
         RecyclerView.Adapter before = list.getAdapter();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) routed.getView().findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        Host.idle();
+        refresh(routed.getView());
         assertNotSame(before, list.getAdapter());
-        assertEquals("Best dosa? - Pune, MH", holder(list, 0).messageTextView.getText().toString());
+        assertEquals("Best dosa? - Pune, MH", Host.<MessageViewHolder>holder(list, 0).messageTextView.getText().toString());
     }
 
     @Test
@@ -121,13 +114,13 @@ public class RoutedQuestionsTest {
     @Test
     public void likeThenUnlikeReturnsEveryFigureAndTheGuardIgnoresQuickClicks() throws Exception {
         User bob = user("u2", "Bob", 500);
-        String q = ask("u2", "Bob", "Best dosa?", false);
+        String q = ask("u2", "Bob", "Best dosa?", false, 0);
         RecyclerView list = openRoutedList();
         int sent = FcmServer.start().received().size();
 
-        assertEquals(R.mipmap.ic_novice, resId(holder(list, 0).mRatingBar));
+        assertEquals(R.mipmap.ic_novice, resId(Host.<MessageViewHolder>holder(list, 0).mRatingBar));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        holder(list, 0).ibLikes.performClick();
+        Host.<MessageViewHolder>holder(list, 0).ibLikes.performClick();
         Host.idle();
         QuestionLike like = only(read("questionlike"), QuestionLike.class);
         assertEquals(q + "u1", like.getMergeId());
@@ -138,22 +131,22 @@ public class RoutedQuestionsTest {
         assertEquals(Long.valueOf(501), asker.getLikes());
         assertEquals(1.5f, asker.getRating(), 0f);
         assertNotified(sent, "tok-u2", "QUESTION_LIKE_MESSAGE");
-        assertEquals(R.mipmap.ic_thumsup_clicked, resId(holder(list, 0).ibLikes));
+        assertEquals(R.mipmap.ic_thumsup_clicked, resId(Host.<MessageViewHolder>holder(list, 0).ibLikes));
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
-        holder(list, 0).ibLikes.performClick();
+        Host.<MessageViewHolder>holder(list, 0).ibLikes.performClick();
         Host.idle();
         assertEquals(Long.valueOf(1), read("question/" + q).getValue(Question.class).getPoints());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
-        holder(list, 0).ibLikes.performClick();
+        Host.<MessageViewHolder>holder(list, 0).ibLikes.performClick();
         Host.idle();
         assertEquals("false", only(read("questionlike"), QuestionLike.class).getClicked());
         assertEquals(Long.valueOf(0), read("question/" + q).getValue(Question.class).getPoints());
         asker = read("User/" + bob.getId()).getValue(User.class);
         assertEquals(Long.valueOf(500), asker.getLikes());
         assertEquals(1f, asker.getRating(), 0f);
-        assertEquals(R.mipmap.ic_thumsup, resId(holder(list, 0).ibLikes));
+        assertEquals(R.mipmap.ic_thumsup, resId(Host.<MessageViewHolder>holder(list, 0).ibLikes));
     }
 
     @Test
@@ -165,26 +158,26 @@ public class RoutedQuestionsTest {
         List<User> askers = new ArrayList<>();
         for (int i = 0; i < likes.length; i++) {
             askers.add(user("a" + i, "Asker" + i, likes[i]));
-            ask("a" + i, "Asker" + i, "Question " + i, false);
+            ask("a" + i, "Asker" + i, "Question " + i, false, 0);
         }
         RecyclerView list = openRoutedList();
         for (int i = 0; i < likes.length; i++) {
-            assertEquals(icons[i], resId(holder(list, i).mRatingBar));
+            assertEquals(icons[i], resId(Host.<MessageViewHolder>holder(list, i).mRatingBar));
             ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-            holder(list, i).ibLikes.performClick();
+            Host.<MessageViewHolder>holder(list, i).ibLikes.performClick();
             Host.idle();
             assertEquals(ratings[i], read("User/" + askers.get(i).getId()).getValue(User.class).getRating(), 0f);
-            assertEquals(iconsAfter[i], resId(holder(list, i).mRatingBar));
+            assertEquals(iconsAfter[i], resId(Host.<MessageViewHolder>holder(list, i).mRatingBar));
         }
     }
 
     @Test
     public void dismissTakesTheQuestionOffMyList() {
         user("u2", "Bob", 0);
-        String q = ask("u2", "Bob", "Best dosa?", false);
+        String q = ask("u2", "Bob", "Best dosa?", false, 0);
         RecyclerView list = openRoutedList();
 
-        holder(list, 0).ibDelete.performClick();
+        Host.<MessageViewHolder>holder(list, 0).ibDelete.performClick();
         Host.idle();
         assertEquals("false", read("question/" + q + "/usersTargeted/u1").getValue(String.class));
         assertEquals(0, list.getAdapter().getItemCount());
@@ -193,22 +186,22 @@ public class RoutedQuestionsTest {
     @Test
     public void openingAQuestionShowsItsResponsesAndAcknowledgesIt() {
         User cid = user("u3", "Cid", 0);
-        String q = ask("u3", "Cid", "Any vet open?", true);
+        String q = ask("u3", "Cid", "Any vet open?", true, 0);
         RecyclerView list = openRoutedList();
-        assertEquals(View.VISIBLE, holder(list, 0).ibRespond.getVisibility());
+        assertEquals(View.VISIBLE, Host.<MessageViewHolder>holder(list, 0).ibRespond.getVisibility());
 
         holder(list, 0).itemView.performClick();
         AllResponsesActivity responses = Host.next(main, AllResponsesActivity.class);
         assertEquals(q, question(responses.getIntent()).getId());
         assertEquals(Collections.singletonList(q), read("User/" + me.getId()).getValue(User.class).getAcknowledge());
-        assertEquals(View.GONE, holder(list, 0).ibRespond.getVisibility());
+        assertEquals(View.GONE, Host.<MessageViewHolder>holder(list, 0).ibRespond.getVisibility());
 
-        holder(list, 0).mBtnReply.performClick();
+        Host.<MessageViewHolder>holder(list, 0).mBtnReply.performClick();
         Intent reply = shadowOf(main).getNextStartedActivity();
         assertEquals(AllResponsesActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(q, question(reply).getId());
 
-        holder(list, 0).messengerImageView.performClick();
+        Host.<MessageViewHolder>holder(list, 0).messengerImageView.performClick();
         Host.idle();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
@@ -219,11 +212,11 @@ public class RoutedQuestionsTest {
     @Test
     public void respondingWritesTheResponseNotifiesTheAskerAndOpensTheResponses() throws Exception {
         user("u2", "Bob", 0);
-        String q = ask("u2", "Bob", "Best dosa?", false);
+        String q = ask("u2", "Bob", "Best dosa?", false, 0);
         RecyclerView list = openRoutedList();
         int sent = FcmServer.start().received().size();
 
-        holder(list, 0).ibRespond.performClick();
+        Host.<MessageViewHolder>holder(list, 0).ibRespond.performClick();
         MainResponseActivity respond = Host.next(main, MainResponseActivity.class);
         assertEquals(q, question(respond.getIntent()).getId());
         EditText text = (EditText) respond.findViewById(R.id.etResponse);
@@ -265,16 +258,8 @@ public class RoutedQuestionsTest {
         return (RecyclerView) routed.getView().findViewById(R.id.messageRecyclerView);
     }
 
-    private static MessageViewHolder holder(RecyclerView list, int position) {
-        return (MessageViewHolder) Host.holder(list, position);
-    }
-
     private static Question question(Intent intent) {
         return Parcels.unwrap(intent.getParcelableExtra("question"));
-    }
-
-    private static DatabaseReference ref() {
-        return FirebaseDatabase.getInstance().getReference();
     }
 
     private static User user(String uid, String name, long likes) {
@@ -285,20 +270,4 @@ public class RoutedQuestionsTest {
         return user;
     }
 
-    /** A question routed to u1, written as AskQuestionFragment writes it. */
-    private static String ask(String uid, String name, String text, boolean anonymous) {
-        Map<String, String> targeted = new HashMap<>();
-        targeted.put("u1", "true");
-        Map<String, String> active = new HashMap<>();
-        active.put(uid, "true");
-        Question question = new Question(text, name, "http://example.com/" + uid + ".png", uid, targeted,
-                System.currentTimeMillis() - 2 * HOUR, "Pune, MH", 0L, anonymous, active);
-        DatabaseReference ref = ref().child("question").push();
-        question.setId(ref.getKey());
-        Map<String, Object> map = question.toMap();
-        map.put("id", ref.getKey());
-        ref.setValue(map);
-        Host.idle();
-        return ref.getKey();
-    }
 }

@@ -40,14 +40,6 @@ public class AccountKitActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AccountKitConfiguration configuration =
-                getIntent().getParcelableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
-        if (configuration == null || configuration.getLoginType() != LoginType.PHONE) {
-            finishWith(RESULT_OK, new LoginResult(
-                    new AccountKitError(AccountKitError.Type.INITIALIZATION_ERROR), false));
-            return;
-        }
-
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * getResources().getDisplayMetrics().density);

@@ -17,10 +17,6 @@ public final class AccountKitConfiguration implements Parcelable {
         mResponseType = responseType;
     }
 
-    LoginType getLoginType() {
-        return mLoginType;
-    }
-
     @Override
     public int describeContents() {
         return 0;

@@ -6,7 +6,6 @@ package com.google.firebase.messaging;
 
 import com.google.firebase.FirebaseApp;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -29,10 +28,5 @@ public class FirebaseMessaging {
 
     public synchronized void subscribeToTopic(String topic) {
         mTopics.add(topic);
-    }
-
-    /** The topics this device is subscribed to, in subscription order. */
-    public synchronized Set<String> getSubscribedTopics() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(mTopics));
     }
 }

@@ -88,7 +88,7 @@ public class PrivateMessageActivity extends AppCompatActivity {
                 String text = mMessageEditText.getText().toString();
                 if (text.trim().length() > 0) {
                     sendMessage(new PrivateMessage(text, mFirebaseUser.getDisplayName(),
-                            mFirebaseUser.getUid(), System.currentTimeMillis()));
+                            System.currentTimeMillis()));
                     mMessageEditText.setText("");
                 }
             }

@@ -6,16 +6,14 @@ package ralbelor.aayla.models;
 public class PrivateMessage {
     public String text;
     public String name;
-    public String uid;
     public Long createdAt;
 
     public PrivateMessage() {
     }
 
-    public PrivateMessage(String text, String name, String uid, Long createdAt) {
+    public PrivateMessage(String text, String name, Long createdAt) {
         this.text = text;
         this.name = name;
-        this.uid = uid;
         this.createdAt = createdAt;
     }
 

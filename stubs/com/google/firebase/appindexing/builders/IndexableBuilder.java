@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase App Indexing (not served): common part of the Indexable builders; an
- * Indexable is a typed set of properties identified by its URL.
+ * Indexable is identified by its URL.
  */
 package com.google.firebase.appindexing.builders;
 
@@ -10,12 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class IndexableBuilder<T extends IndexableBuilder<?>> {
-    private final String mType;
     private final Map<String, Object> mProperties = new LinkedHashMap<>();
-
-    IndexableBuilder(String type) {
-        mType = type;
-    }
 
     public T setName(String name) {
         return put("name", name);
@@ -26,7 +21,7 @@ public abstract class IndexableBuilder<T extends IndexableBuilder<?>> {
     }
 
     public Indexable build() {
-        return new Item(mType, (String) mProperties.get("url"), new LinkedHashMap<>(mProperties));
+        return new Item((String) mProperties.get("url"));
     }
 
     @SuppressWarnings("unchecked")
@@ -36,14 +31,10 @@ public abstract class IndexableBuilder<T extends IndexableBuilder<?>> {
     }
 
     private static final class Item implements Indexable {
-        private final String mType;
         private final String mUrl;
-        private final Map<String, Object> mProperties;
 
-        Item(String type, String url, Map<String, Object> properties) {
-            mType = type;
+        Item(String url) {
             mUrl = url;
-            mProperties = properties;
         }
 
         @Override
@@ -54,11 +45,6 @@ public abstract class IndexableBuilder<T extends IndexableBuilder<?>> {
         @Override
         public int hashCode() {
             return mUrl.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return mType + mProperties;
         }
     }
 }

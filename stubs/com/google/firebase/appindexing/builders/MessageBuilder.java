@@ -10,10 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class MessageBuilder extends IndexableBuilder<MessageBuilder> {
-    MessageBuilder() {
-        super("Message");
-    }
-
     public MessageBuilder setSender(PersonBuilder sender) {
         return put("sender", sender.build());
     }
