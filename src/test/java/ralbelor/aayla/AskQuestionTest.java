@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralbelor.aayla.Host.read;
+import static ralbelor.aayla.Host.snackbar;
+import static ralbelor.aayla.Host.text;
+import static ralbelor.aayla.Host.user;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -18,7 +21,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import fcm.FcmServer;
 
@@ -63,7 +65,7 @@ public class AskQuestionTest {
 
         ask(main, "Best pizza?");
 
-        Question question = only("question", Question.class);
+        Question question = Host.only(read("question"), Question.class);
         assertEquals("Best pizza?", question.getQuestion());
         assertEquals("Ann", question.getName());
         assertEquals(HOME, question.getLocation());
@@ -73,7 +75,7 @@ public class AskQuestionTest {
         Set<String> to = new HashSet<>();
         for (JSONObject message : Host.awaitMessages(sent, 3)) to.add(message.getString("to"));
         assertEquals(new HashSet<>(Arrays.asList("t-univ", "t-near", "t-far")), to);
-        Trending trend = only("trending", Trending.class);
+        Trending trend = Host.only(read("trending"), Trending.class);
         assertEquals("asked", trend.getTrend());
         assertEquals("Ann", trend.getName());
         assertEquals(question.getId(), trend.getqId());
@@ -134,10 +136,10 @@ public class AskQuestionTest {
         main.findViewById(R.id.cbAnonymous).performClick();
         ask(main, "Secret?");
 
-        Question question = only("question", Question.class);
+        Question question = Host.only(read("question"), Question.class);
         assertTrue(question.isAnonymous());
         assertEquals("Ann", question.getName());
-        Trending trend = only("trending", Trending.class);
+        Trending trend = Host.only(read("trending"), Trending.class);
         assertTrue(trend.isAnonymous());
         assertEquals("Anonymous", trend.getName());
     }
@@ -202,9 +204,9 @@ public class AskQuestionTest {
         Question question = new Question(text, uid, "http://example.com/" + uid + ".png", uid, routed("you"),
                 ShadowSystem.currentTimeMillis() - 5 * 60 * 1000, HOME, 0L, false, activeMap);
         question.setId("new");
-        new QuestionDao(db()).insert(question, null);
+        new QuestionDao(Host.ref()).insert(question, null);
         for (int i = 0; i < responses; i++) {
-            DatabaseReference ref = db().child("response/" + question.getId()).push();
+            DatabaseReference ref = Host.ref().child("response/" + question.getId()).push();
             Map<String, Object> response = new Response("you", null, "you", "Answer " + i, uid, question.getId(),
                     "false", System.currentTimeMillis(), 0L).toMap();
             response.put("id", ref.getKey());
@@ -221,24 +223,11 @@ public class AskQuestionTest {
         return Parcels.unwrap(intent.getParcelableExtra("question"));
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static DatabaseReference db() {
-        return FirebaseDatabase.getInstance().getReference();
-    }
-
     /** A user record as the app writes it, at the given place ("location" when not set). */
     private static void seed(String uid, String token, String location, double lat, double lng) {
         User user = new User(null, uid.equals("me") ? "Ann" : uid, "http://example.com/" + uid + ".png",
                 uid, token, null, 1L, location, 0L, 0L, 0L, 1f, 0L, lat, lng, null);
-        new UserDao(db()).insert(user, null);
+        new UserDao(Host.ref()).insert(user, null);
         Host.idle();
     }
 
@@ -257,19 +246,5 @@ public class AskQuestionTest {
         box.setText(question);
         box.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.idle();
-    }
-
-    private static <T> T only(String path, Class<T> type) {
-        DataSnapshot all = read(path);
-        assertEquals(1, all.getChildrenCount());
-        return all.getChildren().iterator().next().getValue(type);
-    }
-
-    private static User user(String uid) {
-        for (DataSnapshot user : read("User").getChildren()) {
-            User model = user.getValue(User.class);
-            if (uid.equals(model.getUserId())) return model;
-        }
-        throw new AssertionError("no user " + uid);
     }
 }

@@ -15,15 +15,13 @@ import static ralbelor.aayla.Host.ref;
 import static ralbelor.aayla.Host.refresh;
 import static ralbelor.aayla.Host.resId;
 import static ralbelor.aayla.Host.snackbars;
+import static ralbelor.aayla.Host.text;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
@@ -231,8 +229,7 @@ public class FeedProfileTest {
 
     private String share(RecyclerView list, int position) {
         Host.<MessageViewHolder>holder(list, position).ibShare.performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return Host.shared(main);
     }
 
     private RecyclerView openFeed() {
@@ -248,10 +245,6 @@ public class FeedProfileTest {
         Host.idle();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
         Host.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static User user(String uid, String name, long likes, float rating, String location) {

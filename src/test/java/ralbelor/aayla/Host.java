@@ -34,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import ralbelor.aayla.models.Question;
+import ralbelor.aayla.models.User;
 
 /**
  * The host's part in tests: drives the stand-in screens and hands back what Google Play services
@@ -154,6 +156,15 @@ public final class Host {
         return result[0];
     }
 
+    /** The record of the user with this uid. */
+    public static User user(String uid) {
+        for (DataSnapshot user : read("User").getChildren()) {
+            User model = user.getValue(User.class);
+            if (uid.equals(model.getUserId())) return model;
+        }
+        throw new AssertionError("no user " + uid);
+    }
+
     public static <T> T only(DataSnapshot parent, Class<T> type) {
         assertEquals(1, parent.getChildrenCount());
         return parent.getChildren().iterator().next().getValue(type);
@@ -179,8 +190,30 @@ public final class Host {
         idle();
     }
 
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The text the screen handed to the share chooser it started. */
+    public static String shared(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     public static int resId(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The text of the snackbar the screen shows a second later, or null when it shows none. */
+    public static String snackbar(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView text = (TextView) screen.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The texts of the snackbars shown under the view. */

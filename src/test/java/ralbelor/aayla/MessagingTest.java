@@ -3,19 +3,19 @@ package ralbelor.aayla;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ralbelor.aayla.Host.snackbar;
+import static ralbelor.aayla.Host.user;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,7 +43,6 @@ import ralbelor.aayla.activities.AppIntroActivity;
 import ralbelor.aayla.activities.IntroActivity;
 import ralbelor.aayla.activities.MainActivity;
 import ralbelor.aayla.activities.MainResponseActivity;
-import ralbelor.aayla.models.Dao;
 import ralbelor.aayla.models.PrivateMessage;
 import ralbelor.aayla.models.Question;
 import ralbelor.aayla.models.Response;
@@ -60,10 +58,7 @@ public class MessagingTest {
     public void menuInvitesOpensAboutAndHelpSlides() throws Exception {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.invite_menu);
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("https://example.com/aayla/invite",
-                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://example.com/aayla/invite", Host.shared(main));
 
         shadowOf(main).clickMenuItem(R.id.about);
         AboutActivity about = Host.next(main, AboutActivity.class);
@@ -174,22 +169,6 @@ public class MessagingTest {
         Host.idle();
     }
 
-    private static User user(final String uid) {
-        final List<User> found = new ArrayList<>();
-        new UserDao(FirebaseDatabase.getInstance().getReference()).findUser(uid, new Dao.QueryDataFetchedListener<User>() {
-            @Override
-            public void onDataFetched(List<User> users) {
-                found.addAll(users);
-            }
-
-            @Override
-            public void onError(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return found.get(0);
-    }
-
     /** The main screen of Bob, signed in with a user record. */
     private static MainActivity main() throws Exception {
         addUser("b", "Bob", "token-b");
@@ -238,10 +217,5 @@ public class MessagingTest {
         broadcasts.unregisterReceiver(receiver);
         assertEquals(1, texts.size());
         return texts.get(0);
-    }
-
-    private static String snackbar(Activity screen) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return ((TextView) screen.getWindow().getDecorView().findViewById(R.id.snackbar_text)).getText().toString();
     }
 }

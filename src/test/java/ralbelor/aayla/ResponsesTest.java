@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralbelor.aayla.Host.ref;
+import static ralbelor.aayla.Host.shared;
+import static ralbelor.aayla.Host.text;
+import static ralbelor.aayla.Host.user;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -322,22 +324,8 @@ public class ResponsesTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static int image(View parent, int id) {
-        return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String shared(Activity screen) {
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        return Host.resId((ImageView) parent.findViewById(id));
     }
 
     private static Object read(String path) {
@@ -359,10 +347,6 @@ public class ResponsesTest {
             if (value.equals(map(record.getValue()).get(field))) return read(path + "/" + record.getKey(), type);
         }
         return null;
-    }
-
-    private static User user(String uid) {
-        return find("User", "userId", uid, User.class);
     }
 
     private static Response response(Question q, String id) {
