@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.firebase.database.DatabaseReference;
@@ -127,7 +126,7 @@ public class LaunchTest {
 
         SignInActivity signIn = signInFrom(notification("CHAT_MESSAGE").putExtra("response_id", ref.getKey()), "response");
         PrivateMessageActivity chat = Host.next(signIn, PrivateMessageActivity.class);
-        assertEquals("Bob: Try the bakery", ((TextView) chat.findViewById(R.id.tvResponse)).getText().toString());
+        assertEquals("Bob: Try the bakery", Host.text(chat, R.id.tvResponse));
     }
 
     @Test
@@ -142,7 +141,7 @@ public class LaunchTest {
         SignInActivity signIn = signInFrom(notification("RESPONSE_MESSAGE").putExtra("questionId", ref.getKey())
                 .putExtra("responseId", "r1"), "question");
         AllResponsesActivity responses = Host.next(signIn, AllResponsesActivity.class);
-        assertEquals("Best coffee? - Austin, TX", ((TextView) responses.findViewById(R.id.tvResponse)).getText().toString());
+        assertEquals("Best coffee? - Austin, TX", Host.text(responses, R.id.tvResponse));
     }
 
     /** Opens sign-in as the app does, presses the Google button and hands back the account. */

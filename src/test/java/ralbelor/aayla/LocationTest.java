@@ -52,7 +52,7 @@ public class LocationTest {
         answerPermissions(main, GRANTED);
         fix(main, AskQuestionFragment.class, 39.78, -89.65);
 
-        assertEquals("Springfield, IL", ((TextView) main.findViewById(R.id.etLocation)).getText().toString());
+        assertEquals("Springfield, IL", Host.text(main, R.id.etLocation));
         assertSaved(39.78, -89.65);
     }
 
@@ -73,7 +73,7 @@ public class LocationTest {
         main.findViewById(R.id.toggleDesc).performClick();
         answerPermissions(main, DENIED);
         fix(main, AskQuestionFragment.class, 39.78, -89.65);
-        assertEquals("location", ((TextView) main.findViewById(R.id.etLocation)).getText().toString());
+        assertEquals("location", Host.text(main, R.id.etLocation));
         assertEquals("location", saved().getLocation());
     }
 
@@ -87,7 +87,7 @@ public class LocationTest {
         answerPermissions(main, GRANTED);
         fix(main, ProfileFragment.class, 39.78, -89.65);
 
-        assertEquals("Springfield, IL", ((TextView) main.findViewById(R.id.tvLocation)).getText().toString());
+        assertEquals("Springfield, IL", Host.text(main, R.id.tvLocation));
         assertSaved(39.78, -89.65);
     }
 

@@ -62,8 +62,8 @@ public class MessagingTest {
 
         shadowOf(main).clickMenuItem(R.id.about);
         AboutActivity about = Host.next(main, AboutActivity.class);
-        assertEquals("Aayla", ((TextView) about.findViewById(R.id.tvAppName)).getText().toString());
-        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tvVersion)).getText().toString());
+        assertEquals("Aayla", Host.text(about, R.id.tvAppName));
+        assertEquals("Version 1.0", Host.text(about, R.id.tvVersion));
 
         shadowOf(main).clickMenuItem(R.id.help_menu);
         AppIntroActivity intro = Host.next(main, AppIntroActivity.class);
