@@ -101,7 +101,7 @@ public class ModelsTest {
     }
 
     @Test
-    public void userDaoUpsertInsertsAUserItCannotFindAndUpdatesOneItFinds() {
+    public void userDaoUpsertInsertsAUserItCannotFindWithOrWithoutListenerAndUpdatesOneItFinds() {
         UserDao dao = new UserDao(db);
         User stored = user("u1", "Ann");
         stored.setId("u1");
@@ -125,6 +125,11 @@ public class ModelsTest {
         assertTrue(inserted.completed);
         assertEquals(unknown.toMap(), read("User/" + unknown.getId()).getValue(User.class).toMap());
         assertEquals(2, count("User"));
+
+        User noListener = user("u3", "Cy");
+        dao.upsert(noListener, null);
+        Host.idle();
+        assertEquals(noListener.toMap(), read("User/" + noListener.getId()).getValue(User.class).toMap());
     }
 
     @Test

@@ -49,7 +49,7 @@ public class UserDao extends Dao<User> {
                 if (oldUser == null) {
                     // no user created yet for this id
                     // just insert instead then
-                    if (listener != null) insert(user, listener);
+                    insert(user, listener);
                 } else {
                     mDatabaseReference.updateChildren(updateChildren,
                             new DatabaseReference.CompletionListener() {
