@@ -129,6 +129,8 @@ public class MessagingTest {
         JSONObject chat = byType.get("CHAT_MESSAGE").getJSONObject("data");
         assertEquals("q1", chat.getString("questionId"));
         assertEquals("r1", chat.getString("response_id"));
+        assertEquals("You have a new Message from Ann-- hi", broadcast(new JSONObject().put("data",
+                new JSONObject().put("userName", "Ann").put("message", "hi"))));
     }
 
     @Test

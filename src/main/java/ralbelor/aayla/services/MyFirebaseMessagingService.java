@@ -35,18 +35,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         String messageTitle = "Message";
         // The title comes from the "fcm_message_type" data key, compared case-insensitively.
-        // Unknown types keep "Message". For example, "chat_message" from userName "u1" with
-        // message "hi" broadcasts "You have a new Personal Message from u1-- hi".
-        if(remoteMessage.getData().get("fcm_message_type").equalsIgnoreCase("CHAT_MESSAGE")){
+        // Unknown or missing types keep "Message". For example, "chat_message" from userName "u1"
+        // with message "hi" broadcasts "You have a new Personal Message from u1-- hi".
+        if("CHAT_MESSAGE".equalsIgnoreCase(remoteMessage.getData().get("fcm_message_type"))){
             messageTitle = "Personal Message";
-        }else if(remoteMessage.getData().get("fcm_message_type").equalsIgnoreCase("QUESTION_MESSAGE")){
+        }else if("QUESTION_MESSAGE".equalsIgnoreCase(remoteMessage.getData().get("fcm_message_type"))){
             messageTitle ="Question";
-        }else if(remoteMessage.getData().get("fcm_message_type").equalsIgnoreCase("RESPONSE_MESSAGE")){
+        }else if("RESPONSE_MESSAGE".equalsIgnoreCase(remoteMessage.getData().get("fcm_message_type"))){
             messageTitle ="Response";
-        }else if(remoteMessage.getData().get("fcm_message_type").equalsIgnoreCase("QUESTION_LIKE_MESSAGE")){
+        }else if("QUESTION_LIKE_MESSAGE".equalsIgnoreCase(remoteMessage.getData().get("fcm_message_type"))){
             sendMessage(remoteMessage.getData().get("userName") + " liked your Question -- "+remoteMessage.getData().get("message"));
             return;
-        }else if(remoteMessage.getData().get("fcm_message_type").equalsIgnoreCase("RESPONSE_LIKE_MESSAGE")){
+        }else if("RESPONSE_LIKE_MESSAGE".equalsIgnoreCase(remoteMessage.getData().get("fcm_message_type"))){
             sendMessage(remoteMessage.getData().get("userName") + " liked your Response -- "+remoteMessage.getData().get("message"));
             return;
         }
