@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowGeocoder;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -38,6 +39,7 @@ import ralbelor.aayla.fragments.AskQuestionFragment;
 import ralbelor.aayla.fragments.ProfileFragment;
 import ralbelor.aayla.models.User;
 import ralbelor.aayla.models.UserDao;
+import ralbelor.aayla.util.StringUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -89,6 +91,14 @@ public class LocationTest {
 
         assertEquals("Springfield, IL", Host.text(main, R.id.tvLocation));
         assertSaved(39.78, -89.65);
+    }
+
+    @Test
+    public void aCityTheGeocoderCannotPlaceOrNoGeocoderGivesNoCoordinates() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertNull(StringUtil.getLatLng("Springfield, IL", context));
+        ShadowGeocoder.setIsPresent(false);
+        assertNull(StringUtil.getLatLng("Springfield, IL", context));
     }
 
     /** Signs in a user whose location is not set yet and opens the main screen. */

@@ -94,7 +94,7 @@ public final class StringUtil {
             } catch (IOException ex) {
             }
         }
-        return ll.get(0);
+        return ll == null || ll.isEmpty() ? null : ll.get(0);
     }
 
     public static float getDistanceBetween(LatLng l1, LatLng l2){
