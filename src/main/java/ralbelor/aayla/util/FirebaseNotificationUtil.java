@@ -153,12 +153,15 @@ public class FirebaseNotificationUtil {
                         // Send GCM message content.
                         OutputStream os = conn.getOutputStream();
                         os.write(jGcmData.toString().getBytes());
+                        os.close();
 
 
                         // Read GCM response.
                         InputStream is = conn.getInputStream();
                         String resp = IOUtils.toString(is);
                         Log.d(TAG, "Response from GCM: " + resp);
+                        is.close();
+                        conn.disconnect();
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to send GCM message: " + e.getLocalizedMessage(), e);
                     }
@@ -247,12 +250,15 @@ public class FirebaseNotificationUtil {
                         // Send GCM message content.
                         OutputStream os = conn.getOutputStream();
                         os.write(jGcmData.toString().getBytes());
+                        os.close();
 
 
                         // Read GCM response.
                         InputStream is = conn.getInputStream();
                         String resp = IOUtils.toString(is);
                         Log.d(TAG, "Response from GCM: " + resp);
+                        is.close();
+                        conn.disconnect();
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to send GCM message: " + e.getLocalizedMessage(), e);
                     }
@@ -350,12 +356,15 @@ public class FirebaseNotificationUtil {
                         // Send GCM message content.
                         OutputStream os = conn.getOutputStream();
                         os.write(jGcmData.toString().getBytes());
+                        os.close();
 
 
                         // Read GCM response.
                         InputStream is = conn.getInputStream();
                         String resp = IOUtils.toString(is);
                         Log.d(TAG, "Response from GCM: " + resp);
+                        is.close();
+                        conn.disconnect();
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to send GCM message: " + e.getLocalizedMessage(), e);
                     }
@@ -437,12 +446,15 @@ public class FirebaseNotificationUtil {
                         // Send GCM message content.
                         OutputStream os = conn.getOutputStream();
                         os.write(jGcmData.toString().getBytes());
+                        os.close();
 
 
                         // Read GCM response.
                         InputStream is = conn.getInputStream();
                         String resp = IOUtils.toString(is);
                         Log.d(TAG, "Response from GCM: " + resp);
+                        is.close();
+                        conn.disconnect();
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to send GCM message: " + e.getLocalizedMessage(), e);
                     }
@@ -525,12 +537,15 @@ public class FirebaseNotificationUtil {
                         // Send GCM message content.
                         OutputStream os = conn.getOutputStream();
                         os.write(jGcmData.toString().getBytes());
+                        os.close();
 
 
                         // Read GCM response.
                         InputStream is = conn.getInputStream();
                         String resp = IOUtils.toString(is);
                         Log.d(TAG, "Response from GCM: " + resp);
+                        is.close();
+                        conn.disconnect();
                     } catch (IOException e) {
                         Log.e(TAG, "Unable to send GCM message: " + e.getLocalizedMessage(), e);
                     }
