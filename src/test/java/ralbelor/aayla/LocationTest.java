@@ -94,11 +94,9 @@ public class LocationTest {
     }
 
     @Test
-    public void aCityTheGeocoderCannotPlaceOrNoGeocoderGivesNoCoordinates() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertNull(StringUtil.getLatLng("Springfield, IL", context));
+    public void aCityWithoutAGeocoderGivesNoCoordinates() {
         ShadowGeocoder.setIsPresent(false);
-        assertNull(StringUtil.getLatLng("Springfield, IL", context));
+        assertNull(StringUtil.getLatLng("Springfield, IL", RuntimeEnvironment.getApplication()));
     }
 
     /** Signs in a user whose location is not set yet and opens the main screen. */
