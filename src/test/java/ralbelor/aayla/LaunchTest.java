@@ -51,9 +51,7 @@ public class LaunchTest {
 
         IntroActivity later = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertEquals(SignInActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
-        for (Intent started; (started = shadowOf(later).getNextStartedActivity()) != null; ) {
-            assertFalse(started.getComponent().getClassName().equals(AccountKitActivity.class.getName()));
-        }
+        assertNull(shadowOf(later).getNextStartedActivity());
         assertEquals("15550102030", RalbeLorSharedPrefs.getUserPhoneNumber(app));
     }
 
@@ -163,17 +161,15 @@ public class LaunchTest {
         return new Intent(app, IntroActivity.class).putExtra("fcm_message_type", type).putExtra("questionId", "q1");
     }
 
-    /** Starts IntroActivity as the notification does and opens the sign-in it hands `extra` to. */
+    /** Starts IntroActivity as the notification does and opens the one sign-in it hands `extra` to. */
     private SignInActivity signInFrom(Intent notification, String extra) {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, notification).setup().get();
         Host.idle();
-        for (Intent started; (started = shadowOf(intro).getNextStartedActivity()) != null; ) {
-            if (started.hasExtra(extra)) {
-                SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started).setup().get();
-                Host.idle();
-                return signIn;
-            }
-        }
-        throw new AssertionError("sign-in was not handed the " + extra);
+        Intent started = shadowOf(intro).getNextStartedActivity();
+        assertTrue(started.hasExtra(extra));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, started).setup().get();
+        Host.idle();
+        return signIn;
     }
 }

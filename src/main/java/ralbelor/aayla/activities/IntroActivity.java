@@ -78,17 +78,19 @@ public class IntroActivity extends AppCompatActivity {
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 Response response = dataSnapshot.getValue(Response.class);
-                                // A missing node gives null, and then no extra launch happens
-                                // here.
+                                // A missing node gives null, and then the plain launch runs.
                                 if (response != null) {
                                     IntroActivity.this.launchStartActivity(response);
 
+                                } else {
+                                    IntroActivity.this.launchStartActivity();
                                 }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 Log.w(TAG, "getUser:onCancelled", databaseError.toException());
+                                IntroActivity.this.launchStartActivity();
                             }
                         });
             }else if(getIntent().getStringExtra("fcm_message_type").equals("RESPONSE_MESSAGE"))
@@ -106,20 +108,24 @@ public class IntroActivity extends AppCompatActivity {
                                 if (question != null) {
                                     IntroActivity.this.launchStartActivity(question);
 
+                                } else {
+                                    IntroActivity.this.launchStartActivity();
                                 }
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
                                 Log.w(TAG, "getUser:onCancelled", databaseError.toException());
+                                IntroActivity.this.launchStartActivity();
                             }
                         });
 
             }
         }
-        // This runs on every create and does not wait for the lookups above, which finish later
-        // and call their own launch with the fetched object.
-        launchStartActivity();
+        // A launch without one of the lookups above; a lookup launches when it finishes.
+        if (mFirebaseDatabaseReference == null) {
+            launchStartActivity();
+        }
 
         // While this screen is visible, local broadcasts from the messaging service are shown as a
         // snackbar.
@@ -165,12 +171,6 @@ public class IntroActivity extends AppCompatActivity {
             //Set the phone number of un-named user to the phone number saved on the device
             String phoneNumber = RalbeLorSharedPrefs.getUserPhoneNumber(getApplicationContext());
             setPhoneNumberAndGo(phoneNumber,response);
-
-            Log.i(TAG, "start Login");
-            // Start sign in/sign up activity
-            Intent signInIntent = SignInActivity.newIntent(this);
-            signInIntent.putExtra("response", Parcels.wrap(response));
-            startActivity(signInIntent);
         }
     }
     /**
@@ -186,12 +186,6 @@ public class IntroActivity extends AppCompatActivity {
             //Set the phone number of un-named user to the phone number saved on the device
             String phoneNumber = RalbeLorSharedPrefs.getUserPhoneNumber(getApplicationContext());
             setPhoneNumberAndGo(phoneNumber,question);
-
-            Log.i(TAG, "start Login");
-            // Start sign in/sign up activity
-            Intent signInIntent = SignInActivity.newIntent(this);
-            signInIntent.putExtra("question", Parcels.wrap(question));
-            startActivity(signInIntent);
         }
     }
     /**
@@ -207,11 +201,6 @@ public class IntroActivity extends AppCompatActivity {
             //Set the phone number of un-named user to the phone number saved on the device
             String phoneNumber = RalbeLorSharedPrefs.getUserPhoneNumber(getApplicationContext());
             setPhoneNumberAndGo(phoneNumber);
-
-            Log.i(TAG, "start Login");
-            // Start sign in/sign up activity
-            Intent signInIntent = SignInActivity.newIntent(this);
-            startActivity(signInIntent);
         }
     }
     /**
