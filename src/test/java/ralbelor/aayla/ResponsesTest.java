@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class ResponsesTest {
     public void sendingAResponseStoresItNotifiesTheAskerAndReopens() throws Exception {
         Question q = question("a", "Ann", false);
         addUser("b", "Bob", 0L);
-        Host.signIn("b", "Bob", "http://example.com/b.png");
+        Host.signIn("b", "Bob", null);
         AllResponsesActivity screen = open(q, "allQuestions");
         int sent = FcmServer.start().received().size();
 
@@ -89,6 +90,7 @@ public class ResponsesTest {
         assertEquals(r, response.get("id"));
         assertEquals("Margherita", response.get("response"));
         assertEquals("b", response.get("uid"));
+        assertNull(response.get("photoUrl"));
         assertEquals("", text(screen, R.id.messageEditText));
         Map<String, Object> trend = map(map(read("trending")).values().iterator().next());
         assertEquals("responded to - Best pizza? - Austin, TX", trend.get("trend"));
@@ -138,21 +140,35 @@ public class ResponsesTest {
     }
 
     @Test
-    public void deleteShowsOnTheAskersResponseAndRemovesIt() throws Exception {
+    public void deleteShowsForTheAskerOnlyAndRemovesTheResponse() throws Exception {
         Question q = question("a", "Ann", false);
         addUser("c", "Cal", 0L);
         String byAsker = respond(q, "a", "Ann", "false");
         String byOther = respond(q, "c", "Cal", "false");
+        Host.signIn("c", "Cal", "http://example.com/c.png");
+        assertEquals(View.INVISIBLE, item(open(q, "allQuestions"), 1).findViewById(R.id.ibDelete).getVisibility());
         Host.signIn("a", "Ann", "http://example.com/a.png");
         AllResponsesActivity screen = open(q, null);
 
-        assertEquals(View.INVISIBLE, item(screen, 1).findViewById(R.id.ibDelete).getVisibility());
-        View item = item(screen, 0);
+        View item = item(screen, 1);
         assertEquals(View.VISIBLE, item.findViewById(R.id.ibDelete).getVisibility());
         click(item, R.id.ibDelete);
-        assertNull(read("response/" + q.getId() + "/" + byAsker));
-        assertNotNull(read("response/" + q.getId() + "/" + byOther));
+        assertNull(read("response/" + q.getId() + "/" + byOther));
+        assertNotNull(read("response/" + q.getId() + "/" + byAsker));
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.messageRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aClosedScreenStopsListeningAndReopeningListsTheResponses() throws Exception {
+        Question q = question("a", "Ann", false);
+        Host.signIn("b", "Bob", "http://example.com/b.png");
+        ActivityController<AllResponsesActivity> closed = Robolectric.buildActivity(AllResponsesActivity.class,
+                new Intent().putExtra("question", Parcels.wrap(q))).setup();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) closed.get().findViewById(R.id.messageRecyclerView)).getAdapter();
+        closed.pause().stop().destroy();
+        respond(q, "c", "Cal", "false");
+        assertEquals(0, adapter.getItemCount());
+        assertEquals("Cal", text(item(open(q, "allQuestions"), 0), R.id.messengerTextView));
     }
 
     @Test

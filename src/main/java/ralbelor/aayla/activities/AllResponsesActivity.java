@@ -82,7 +82,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
     private static final String TAG = "AllResponsesActivity";
     private static final String MESSAGE_SENT_EVENT = "message_sent";
     private static final int REQUEST_INVITE = 1;
-    private static FirebaseRecyclerAdapter<Response, MessageViewHolder>
+    private FirebaseRecyclerAdapter<Response, MessageViewHolder>
             mFirebaseAdapter;
     private Question mQuestion;
     private String mUsername;
@@ -333,7 +333,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                                         //novice
                                         viewHolder.mRatingBar.setImageResource(R.mipmap.ic_novice);
                                     }
-                                    if (response.getOriginalQuestionUid().equalsIgnoreCase(items.get(0).getUserId())) {
+                                    if (response.getOriginalQuestionUid().equalsIgnoreCase(mFirebaseUser.getUid())) {
                                         viewHolder.ibDelete.setVisibility(View.VISIBLE);
                                         viewHolder.ibDelete.setEnabled(true);
                                     } else {
@@ -605,7 +605,8 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                     mSendButton.setEnabled(false);
                     mUsername = mFirebaseUser.getDisplayName();
                     final Long points = 0l;
-                    final Response response = new Response(mUsername, mFirebaseUser.getPhotoUrl().toString(),
+                    final Response response = new Response(mUsername,
+                            mFirebaseUser.getPhotoUrl() != null ? mFirebaseUser.getPhotoUrl().toString() : null,
                             mFirebaseAuth.getCurrentUser().getUid(), mMessageEditText.getText().toString(),
                             mQuestion.getUid(), mQuestion.getId(), "false", System.currentTimeMillis(), points);
                     final DatabaseReference ref = mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + mQuestion.getId()).push();
@@ -701,6 +702,14 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
     protected void onPause(){
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onNotice);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFirebaseAdapter != null) {
+            mFirebaseAdapter.cleanup();
+        }
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
