@@ -261,7 +261,7 @@ public class ResponsesTest {
         AllResponsesActivity screen = open(q, null);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(screen.isFinishing());
+        assertTrue(screen.isFinishing());
         screen = open(q, "allQuestions");
         screen.onBackPressed();
         assertNull(shadowOf(screen).getNextStartedActivity());

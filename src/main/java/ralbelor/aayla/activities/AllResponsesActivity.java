@@ -547,7 +547,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-
+                                    ErrorHandlingUtil.logErrorAndSnack(AllResponsesActivity.this.getWindow().getDecorView().getRootView(), TAG, "Error deleting the response", databaseError.toException());
                                 }
                             });
 
@@ -616,6 +616,10 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                     ref.setValue(modelMap, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                            if (databaseError != null) {
+                                ErrorHandlingUtil.logErrorAndSnack(AllResponsesActivity.this.getWindow().getDecorView().getRootView(), TAG, "Error sending the response", databaseError.toException());
+                                return;
+                            }
                             mMessageEditText.setText("");
 
                             // Create Trend for this Response
@@ -677,6 +681,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                             Intent intent = new Intent(view.getContext(), AllResponsesActivity.class);
                             intent.putExtra("question", Parcels.wrap(mQuestion));
                             view.getContext().startActivity(intent);
+                            finish();
                         }
                     });
 
@@ -731,6 +736,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
         } else {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             startActivity(intent);
+            finish();
         }
 
     }

@@ -30,6 +30,7 @@ import ralbelor.aayla.fragments.TrendingFragment;
 import ralbelor.aayla.models.Dao;
 import ralbelor.aayla.models.User;
 import ralbelor.aayla.models.UserDao;
+import ralbelor.aayla.util.ErrorHandlingUtil;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -126,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(DatabaseError error) {
-
+                ErrorHandlingUtil.logErrorAndSnack(findViewById(android.R.id.content), TAG, "Error finding user", error.toException());
             }
         });
     }
