@@ -91,7 +91,26 @@ public class LocationTest {
         assertSaved(39.78, -89.65);
     }
 
-    /** Signs in a user whose location is not set yet and opens the main screen. */
+    @Test
+    public void theProfileAsksTheEnabledProviderAndAFixWithNoAddressChangesNothing() throws Exception {
+        MainActivity main = open();
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
+        Host.idle();
+
+        main.findViewById(R.id.ibGps).performClick();
+        answerPermissions(main, GRANTED);
+        shadowOf(manager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        Host.idle();
+        assertEquals("location", saved().getLocation());
+
+        main.findViewById(R.id.ibGps).performClick();
+        fix(main, ProfileFragment.class, 39.78, -89.65);
+        assertSaved(39.78, -89.65);
+    }
+
+    /** Signs in a user whose location is not set yet and opens the main screen, network location on. */
     private static MainActivity open() throws Exception {
         User me = new User(null, "Ann", "http://example.com/a.png", "me", "t-me", null, 1L, "location",
                 0L, 0L, 0L, 1f, 0L, 0, 0, null);
@@ -99,6 +118,8 @@ public class LocationTest {
         Host.signIn("me", "Ann", "http://example.com/a.png");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         return main;
     }
 
@@ -115,7 +136,10 @@ public class LocationTest {
         Host.idle();
     }
 
-    /** A network fix at the given place, which the screen's geocoder knows as Springfield, IL. */
+    /**
+     * A fix from the network provider, or GPS while that is off, at the given place, which the
+     * screen's geocoder knows as Springfield, IL.
+     */
     private static void fix(MainActivity main, Class<? extends Fragment> screen, double latitude, double longitude)
             throws Exception {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
@@ -128,10 +152,12 @@ public class LocationTest {
         address.setLocality("Springfield");
         address.setAdminArea("IL");
         shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(manager).simulateLocation(location);
         Host.idle();
     }
 

@@ -105,8 +105,10 @@ public class ProfileFragment  extends Fragment {
                     public void run() {
                         try {
                             // Geocoder can throw IOException, for example without network. The
-                            // error is printed and nothing is saved.
+                            // error is shown and nothing is saved. A fix with no known address
+                            // saves nothing either.
                             addresses = geocoder.getFromLocation(latitudeGPS, longitudeGPS, 1);
+                            if (addresses == null || addresses.size() == 0) return;
                             String city = addresses.get(0).getLocality();
                             String state = addresses.get(0).getAdminArea();
                             etLocation.setText(city + ", " + state);
@@ -124,7 +126,7 @@ public class ProfileFragment  extends Fragment {
 
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location set to " + city + ", " + state);
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            ErrorHandlingUtil.logErrorAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Error finding address", e);
                         }
                     }
                 });
@@ -196,7 +198,7 @@ public class ProfileFragment  extends Fragment {
         mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> users) {
-                if (users != null && users.size() > 0 && users.get(0) != null) {
+                if (users != null && users.size() > 0 && users.get(0) != null && getActivity() != null) {
                     mUser = users.get(0);
                     setupUIElements();
                     // A location equal to "location" in any case counts as not set, the same as
@@ -235,7 +237,7 @@ public class ProfileFragment  extends Fragment {
                 @Override
                 public void onDataFetched(List<User> users) {
 
-                    if (users != null && users.size() > 0) {
+                    if (users != null && users.size() > 0 && getActivity() != null) {
                         mUser = users.get(0);
                         setupUIElements();
                     }
@@ -325,7 +327,7 @@ public class ProfileFragment  extends Fragment {
         {
             tvLikes.setText(mUser.getLikes().toString());
         }
-        if(mUser.getTags() != null)
+        if(mUser.getLocation() != null)
         {
             etLocation.setText(mUser.getLocation().toString());
         }
@@ -381,6 +383,12 @@ public class ProfileFragment  extends Fragment {
         ProfileFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locationManager.removeUpdates(locationListenerGPS);
+    }
+
     /**
      * Reached either directly or from the dispatcher once both location permissions are held.
      */
@@ -394,9 +402,9 @@ public class ProfileFragment  extends Fragment {
                 || ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            // Asks the network provider for one fix only. The null Looper makes the callback run
-            // on the calling thread's looper.
-            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListenerGPS, null);
+            // Asks the network provider, or GPS when only GPS is on, for one fix only. The null
+            // Looper makes the callback run on the calling thread's looper.
+            locationManager.requestSingleUpdate(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, locationListenerGPS, null);
         }
     }
 
