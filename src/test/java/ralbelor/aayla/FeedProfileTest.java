@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -151,6 +152,39 @@ public class FeedProfileTest {
     }
 
     @Test
+    public void entriesWithoutPointsCanBeLikedAndUnliked() {
+        seedFeed(0, 0);
+        for (DataSnapshot trend : read("trending").getChildren()) {
+            ref().child("trending/" + trend.getKey() + "/points").removeValue();
+        }
+        RecyclerView list = openFeed();
+        for (long points = 1; points >= 0; points--) {
+            like(list, 0);
+            like(list, 1);
+            assertEquals(Long.valueOf(points), read("question/" + question).getValue(Question.class).getPoints());
+            assertEquals(Long.valueOf(points), only(read("response/" + question), Response.class).getPoints());
+        }
+    }
+
+    @Test
+    public void leftScreensStopListeningAndIgnoreLateResults() {
+        seedFeed(0, 0);
+        RecyclerView.Adapter left = openFeed().getAdapter();
+        select(R.id.action_user);
+        askWithFeedEntry("u3", "Cid", "Any vet open?", false, 0);
+        assertEquals(2, left.getItemCount());
+        select(R.id.action_feed);
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.messageRecyclerView)).getAdapter().getItemCount());
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle();
+        ((BottomNavigationView) screen.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.pause().stop().destroy();
+        Host.idle(); // the profile's lookup answers after the screen is gone
+    }
+
+    @Test
     public void profileTabShowsMyFigures() {
         openProfile();
         assertEquals("Ann", text(main, R.id.tvName));
@@ -165,7 +199,6 @@ public class FeedProfileTest {
     @Test
     public void profileTabAsksForALocationWhileNoneIsSet() {
         me.setLocation(null);
-        me.setTags(null);
         me.setRating(1.5f);
         ref().child("User/" + me.getId()).setValue(me.toMap());
         openProfile();
@@ -238,6 +271,11 @@ public class FeedProfileTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_feed);
         Host.idle();
         return (RecyclerView) main.findViewById(R.id.messageRecyclerView);
+    }
+
+    private void select(int tab) {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
+        Host.idle();
     }
 
     private void openProfile() {

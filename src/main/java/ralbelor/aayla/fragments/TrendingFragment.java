@@ -186,6 +186,12 @@ public class TrendingFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mFirebaseAdapter.cleanup();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter("ralbelor.ralbelor.MyFirebaseMessagingService");
@@ -490,7 +496,9 @@ public class TrendingFragment extends Fragment {
 
                                                                                 mUser.setLikes(mUser.getLikes() + 1l);
                                                                                 question.setPoints(question.getPoints() + 1l);
-                                                                                trending.setPoints(trending.getPoints() + 1l);
+                                                                                if (trending.getPoints() != null) {
+                                                                                    trending.setPoints(trending.getPoints() + 1l);
+                                                                                }
 
                                                                                 questionLikes.get(0).setClicked("true");
 
@@ -503,14 +511,16 @@ public class TrendingFragment extends Fragment {
 
                                                                                 HashSet<String> mRecipientsTokens = new HashSet<>();
                                                                                 mRecipientsTokens.add(mUser.getToken());
-                                                                                FirebaseNotificationUtil.sendQuestionLikeMessage(getActivity().getApplicationContext(), question, mRecipientsTokens);
+                                                                                FirebaseNotificationUtil.sendQuestionLikeMessage(v.getContext().getApplicationContext(), question, mRecipientsTokens);
 
                                                                                 viewHolder.iLikes.setImageResource(R.mipmap.ic_thumsup_clicked);
 
                                                                             } else {
                                                                                 mUser.setLikes(mUser.getLikes() - 1l);
                                                                                 question.setPoints(question.getPoints() - 1l);
-                                                                                trending.setPoints(trending.getPoints() - 1l);
+                                                                                if (trending.getPoints() != null) {
+                                                                                    trending.setPoints(trending.getPoints() - 1l);
+                                                                                }
 
 
                                                                                 questionLikes.get(0).setClicked("false");
@@ -528,7 +538,9 @@ public class TrendingFragment extends Fragment {
                                                                         } else {
                                                                             mUser.setLikes(mUser.getLikes() + 1l);
                                                                             question.setPoints(question.getPoints() + 1l);
-                                                                            trending.setPoints(trending.getPoints() + 1l);
+                                                                            if (trending.getPoints() != null) {
+                                                                                trending.setPoints(trending.getPoints() + 1l);
+                                                                            }
 
                                                                             mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
                                                                             mFirebaseDatabaseReference.child("question/" + question.getId()).setValue(question);
@@ -549,7 +561,7 @@ public class TrendingFragment extends Fragment {
 
                                                                             HashSet<String> mRecipientsTokens = new HashSet<>();
                                                                             mRecipientsTokens.add(mUser.getToken());
-                                                                            FirebaseNotificationUtil.sendQuestionLikeMessage(getActivity().getApplicationContext(), question, mRecipientsTokens);
+                                                                            FirebaseNotificationUtil.sendQuestionLikeMessage(v.getContext().getApplicationContext(), question, mRecipientsTokens);
 
                                                                             viewHolder.iLikes.setImageResource(R.mipmap.ic_thumsup_clicked);
                                                                         }
@@ -607,7 +619,9 @@ public class TrendingFragment extends Fragment {
 
                                                                                 mUser.setLikes(mUser.getLikes() + 1l);
                                                                                 response.setPoints(response.getPoints() + 1l);
-                                                                                trending.setPoints(trending.getPoints() + 1l);
+                                                                                if (trending.getPoints() != null) {
+                                                                                    trending.setPoints(trending.getPoints() + 1l);
+                                                                                }
 
                                                                                 responseLikes.get(0).setClicked("true");
 
@@ -621,7 +635,7 @@ public class TrendingFragment extends Fragment {
                                                                                 HashSet<String> mRecipientsTokens = new HashSet<>();
                                                                                 if (!response.getUid().equalsIgnoreCase(mFirebaseUser.getUid())) {
                                                                                     mRecipientsTokens.add(mUser.getToken());
-                                                                                    FirebaseNotificationUtil.sendResponseLikeMessage(getActivity().getApplicationContext(), response, mRecipientsTokens);
+                                                                                    FirebaseNotificationUtil.sendResponseLikeMessage(v.getContext().getApplicationContext(), response, mRecipientsTokens);
                                                                                 }
                                                                                 viewHolder.iLikes.setImageResource(R.mipmap.ic_thumsup_clicked);
 
@@ -630,7 +644,9 @@ public class TrendingFragment extends Fragment {
                                                                             } else {
                                                                                 mUser.setLikes(mUser.getLikes() - 1l);
                                                                                 response.setPoints(response.getPoints() - 1l);
-                                                                                trending.setPoints(trending.getPoints() - 1l);
+                                                                                if (trending.getPoints() != null) {
+                                                                                    trending.setPoints(trending.getPoints() - 1l);
+                                                                                }
 
                                                                                 responseLikes.get(0).setClicked("false");
 
@@ -651,7 +667,9 @@ public class TrendingFragment extends Fragment {
                                                                             if (response.getPoints() != null) {
                                                                                 response.setPoints(response.getPoints() + 1l);
                                                                             }
-                                                                            trending.setPoints(trending.getPoints() + 1l);
+                                                                            if (trending.getPoints() != null) {
+                                                                                trending.setPoints(trending.getPoints() + 1l);
+                                                                            }
 
                                                                             mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
                                                                             mFirebaseDatabaseReference.child("response/" + response.getqId() + "/" + response.getId()).setValue(response);
@@ -675,7 +693,7 @@ public class TrendingFragment extends Fragment {
                                                                             HashSet<String> mRecipientsTokens = new HashSet<>();
                                                                             if (!response.getUid().equalsIgnoreCase(mFirebaseUser.getUid())) {
                                                                                 mRecipientsTokens.add(mUser.getToken());
-                                                                                FirebaseNotificationUtil.sendResponseLikeMessage(getActivity().getApplicationContext(), response, mRecipientsTokens);
+                                                                                FirebaseNotificationUtil.sendResponseLikeMessage(v.getContext().getApplicationContext(), response, mRecipientsTokens);
                                                                             }
 
                                                                         }
@@ -701,6 +719,7 @@ public class TrendingFragment extends Fragment {
 
                                     @Override
                                     public void onError(DatabaseError firebaseError) {
+                                        ErrorHandlingUtil.logErrorAndSnack(getActivity().getWindow().getDecorView().getRootView(), TAG, "Error finding response", firebaseError.toException());
                                     }
 
                                 });
