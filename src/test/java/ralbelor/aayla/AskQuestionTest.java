@@ -2,6 +2,7 @@ package ralbelor.aayla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ralbelor.aayla.Host.read;
@@ -60,7 +61,7 @@ public class AskQuestionTest {
         seed("me", "t-me", HOME, LAT, LNG);
         seed("universal-user-1", "t-univ", "location", 0, 0);
         seed("near", "t-near", HOME, LAT, LNG);
-        seed("far", "t-far", "Perth, WA", -LAT, LNG + 180);
+        seed("far", "t-far", "Dallas, TX", 32.78, -96.80);
         MainActivity main = open("me");
 
         ask(main, "Best pizza?");
@@ -69,7 +70,7 @@ public class AskQuestionTest {
         assertEquals("Best pizza?", question.getQuestion());
         assertEquals("Ann", question.getName());
         assertEquals(HOME, question.getLocation());
-        // "far" too: under maximum_users the radius keeps doubling until it reaches it.
+        // "far" (1000 km) too: under maximum_users the radius doubles each pass until it reaches it.
         assertEquals(routed("universal-user-1", "near", "far"), question.getUsersTargeted());
         assertEquals(routed("me"), question.getActive());
         Set<String> to = new HashSet<>();
@@ -94,8 +95,10 @@ public class AskQuestionTest {
             seed("n" + i, "t-n" + i, HOME, LAT, LNG);
             expected.put("n" + i, "true");
         }
-        // 11 routed after the first pass (maximum_users is 10): no further pass reaches "far".
+        // 11 routed after the first pass (maximum_users is 10): no further pass reaches "far" or the
+        // users 50 km off.
         seed("far", "t-far", "Perth, WA", -LAT, LNG + 180);
+        for (int i = 0; i < 4; i++) seed("m" + i, "t-m" + i, "Bloomington, IL", LAT + 0.45, LNG);
 
         ask(open("me"), "From me?");
         ask(open("universal-user-1"), "From the universal user?");
@@ -142,6 +145,17 @@ public class AskQuestionTest {
         Trending trend = Host.only(read("trending"), Trending.class);
         assertTrue(trend.isAnonymous());
         assertEquals("Anonymous", trend.getName());
+    }
+
+    @Test
+    public void anAccountWithoutAPhotoAsksToo() throws Exception {
+        seed("me", "t-me", HOME, LAT, LNG);
+        Host.signIn("me", "Ann", null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle();
+
+        ask(main, "Best pizza?");
+        assertNull(Host.only(read("question"), Question.class).getPhotoUrl());
     }
 
     @Test

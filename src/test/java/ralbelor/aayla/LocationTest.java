@@ -78,6 +78,22 @@ public class LocationTest {
     }
 
     @Test
+    public void withTheNetworkOffTheFixComesFromTheSatellitesAndOneWithNoAddressKeepsTheLocation() throws Exception {
+        MainActivity main = open();
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        main.findViewById(R.id.toggleDesc).performClick();
+        answerPermissions(main, GRANTED);
+        fix(main, AskQuestionFragment.class, 0, 0);
+        assertEquals("location", Host.text(main, R.id.etLocation));
+
+        main.findViewById(R.id.toggleDesc).performClick();
+        fix(main, AskQuestionFragment.class, 39.78, -89.65);
+        assertSaved(39.78, -89.65);
+    }
+
+    @Test
     public void theProfileGpsButtonSavesTheCoordinatesOfThisFix() throws Exception {
         MainActivity main = open();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
@@ -91,13 +107,15 @@ public class LocationTest {
         assertSaved(39.78, -89.65);
     }
 
-    /** Signs in a user whose location is not set yet and opens the main screen. */
+    /** Signs in a user whose location is not set yet and opens the main screen, both providers on. */
     private static MainActivity open() throws Exception {
         User me = new User(null, "Ann", "http://example.com/a.png", "me", "t-me", null, 1L, "location",
                 0L, 0L, 0L, 1f, 0L, 0, 0, null);
         new UserDao(FirebaseDatabase.getInstance().getReference()).insert(me, null);
         Host.signIn("me", "Ann", "http://example.com/a.png");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Host.idle();
         return main;
     }
@@ -115,7 +133,10 @@ public class LocationTest {
         Host.idle();
     }
 
-    /** A network fix at the given place, which the screen's geocoder knows as Springfield, IL. */
+    /**
+     * A fix at the given place from each provider that is on. The screen's geocoder knows it as
+     * Springfield, IL, and (0, 0), open sea, as no address.
+     */
     private static void fix(MainActivity main, Class<? extends Fragment> screen, double latitude, double longitude)
             throws Exception {
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.flContainer);
@@ -127,11 +148,15 @@ public class LocationTest {
         Address address = new Address(Locale.US);
         address.setLocality("Springfield");
         address.setAdminArea("IL");
-        shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(
+                latitude == 0 ? Collections.<Address>emptyList() : Collections.singletonList(address));
+        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            shadowOf(manager).simulateLocation(location);
+        }
         Host.idle();
     }
 

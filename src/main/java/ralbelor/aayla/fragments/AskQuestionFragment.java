@@ -98,7 +98,7 @@ public class AskQuestionFragment extends Fragment {
     private static final String MESSAGE_SENT_EVENT = "message_sent";
     public static final String ARG_SECTION_NUMBER = "section_number";
 
-    private static FirebaseRecyclerAdapter<Question, MessageViewHolder> mFirebaseAdapter;
+    private FirebaseRecyclerAdapter<Question, MessageViewHolder> mFirebaseAdapter;
     private ProgressBar mProgressBar;
     private RecyclerView mMessageRecyclerView;
     private LinearLayoutManager mLinearLayoutManager;
@@ -334,6 +334,12 @@ public class AskQuestionFragment extends Fragment {
         mMessageRecyclerView.setLayoutManager(mLinearLayoutManager);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mFirebaseAdapter.cleanup();
+    }
+
     /**
      * Setup Firebase Adapter attach to users Question
      */
@@ -394,7 +400,7 @@ public class AskQuestionFragment extends Fragment {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        ErrorHandlingUtil.logErrorAndSnack(getActivity().getWindow().getDecorView().getRootView(), TAG, "Error counting responses", databaseError.toException());
                     }
                 });
 
@@ -568,17 +574,15 @@ public class AskQuestionFragment extends Fragment {
                             }
                         }
 
-                        // Both Remote Config strings must parse as numbers. Float.valueOf and
-                        // Integer.valueOf throw NumberFormatException otherwise.
-                        double distance = Float.valueOf(mFirebaseRemoteConfig.getString("distance_routing"));
-                        final int maxUsers = Integer.valueOf(mFirebaseRemoteConfig.getString("maximum_users"));
+                        // Remote Config gives 0 for a value that is not set or not a whole number.
+                        double distance = mFirebaseRemoteConfig.getLong("distance_routing");
+                        final int maxUsers = (int) mFirebaseRemoteConfig.getLong("maximum_users");
 
                         // Makes at most 10 passes over the candidates. Universal users were
                         // already added above and count toward the limit, so the list can end up
                         // with more than maxUsers entries.
                         for (int i = 1; i <= 10; i++) { // walk the set until we find maxUsers
                             for (String userIdToken : distanceMap.keySet()) {
-                                distance *= 2;
                                 if (distanceMap.get(userIdToken) <= distance) {
                                     if (!mRecipientsUserIds.contains(userIdToken.split("/")[0]))
                                         mRecipientsUserIds.add(userIdToken.split("/")[0]);
@@ -586,6 +590,7 @@ public class AskQuestionFragment extends Fragment {
                                         mRecipientsTokens.add(userIdToken.split("/")[1]);
                                 }
                             }
+                            distance *= 2;
                             // Stops once the id set is strictly larger than maxUsers. For example,
                             // with maximum_users = 5 the loop ends as soon as 6 or more ids are
                             // collected.
@@ -599,7 +604,7 @@ public class AskQuestionFragment extends Fragment {
                             usersTargeted.put(mrecipient, "true");
                         }
                         Long points = 0L;
-                        final Question questionObj = new Question(question, mUsername, mFirebaseAuth.getCurrentUser().getPhotoUrl().toString(), mFirebaseAuth.getCurrentUser().getUid(),
+                        final Question questionObj = new Question(question, mUsername, mFirebaseAuth.getCurrentUser().getPhotoUrl() != null ? mFirebaseAuth.getCurrentUser().getPhotoUrl().toString() : null, mFirebaseAuth.getCurrentUser().getUid(),
                                 usersTargeted, Long.valueOf(System.currentTimeMillis()), strLocation, points, isAnonymous, active);
 
                         // push() creates the key on the client, so the id can be stored inside the
@@ -611,6 +616,10 @@ public class AskQuestionFragment extends Fragment {
                         ref.setValue(modelMap, new DatabaseReference.CompletionListener() {
                             @Override
                             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+                                if (databaseError != null) {
+                                    ErrorHandlingUtil.logErrorAndSnack(getActivity().getWindow().getDecorView().getRootView(), TAG, "Error inserting the question !", databaseError.toException());
+                                    return;
+                                }
                                 mMessageEditText.setText("");
                                 mFirebaseAnalytics.logEvent(MESSAGE_SENT_EVENT, null);
 
@@ -667,6 +676,7 @@ public class AskQuestionFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
+                    ErrorHandlingUtil.logErrorAndSnack(getActivity().getWindow().getDecorView().getRootView(), TAG, "Error finding users", databaseError.toException());
                 }
             });
         return mRecipientsTokens;
@@ -683,7 +693,7 @@ public class AskQuestionFragment extends Fragment {
                 LatLng ll = new LatLng(user.getLatitude(), user.getLongitude());
                 // A user within distance_routing of the location, measured by
                 // StringUtil.getDistanceBetween, is a match.
-                if (StringUtil.getDistanceBetween(ll, location) <= Float.valueOf(mFirebaseRemoteConfig.getString("distance_routing"))) {
+                if (StringUtil.getDistanceBetween(ll, location) <= mFirebaseRemoteConfig.getLong("distance_routing")) {
                     return true;
                 }
             }
@@ -740,7 +750,7 @@ public class AskQuestionFragment extends Fragment {
                 ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(),
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // With a null Looper, the single callback is delivered on the calling thread's looper.
-            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationListenerGPS, null /* Looper */);
+            locationManager.requestSingleUpdate(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER, locationListenerGPS, null /* Looper */);
         }
     }
 
@@ -806,8 +816,8 @@ public class AskQuestionFragment extends Fragment {
                             mFirebaseDatabaseReference.child("User" + "/" + mUser.getId()).setValue(mUser);
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location set to " + city + ", " + state);
 
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        } catch (IOException | IndexOutOfBoundsException e) {
+                            ErrorHandlingUtil.logErrorAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Error finding the place of this location", e);
                         }
                     }
                 });
