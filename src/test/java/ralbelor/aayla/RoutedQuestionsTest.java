@@ -17,6 +17,7 @@ import static ralbelor.aayla.Host.snackbars;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -150,6 +151,53 @@ public class RoutedQuestionsTest {
     }
 
     @Test
+    public void myOwnQuestionWithUnsetPointsOpensTheProfileTakesALikeAndARecycledRowShowsItsButtons() {
+        String mine = ask("u1", "Ann", "Mine?", false, 0);
+        ref().child("question/" + mine + "/points").removeValue();
+        me.setAcknowledge(Collections.singletonList(mine));
+        ref().child("User/" + me.getId()).setValue(me);
+        user("u2", "Bob", 0);
+        ask("u2", "Bob", "Best dosa?", false, 0);
+        RecyclerView list = openRoutedList();
+        MessageViewHolder row = holder(list, 0);
+        assertEquals(View.INVISIBLE, row.tvLikes.getVisibility());
+
+        row.messengerImageView.performClick();
+        Host.idle();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        row.ibLikes.performClick();
+        Host.idle();
+        assertEquals(Long.valueOf(1), read("question/" + mine).getValue(Question.class).getPoints());
+        row = holder(list, 0);
+        assertEquals(View.VISIBLE, row.tvLikes.getVisibility());
+        assertEquals(View.GONE, row.ibRespond.getVisibility());
+
+        list.getAdapter().bindViewHolder(row, 1); // the row recycled for Bob's question
+        Host.idle();
+        assertEquals(View.VISIBLE, row.mBtnReply.getVisibility());
+        assertTrue(row.mBtnReply.isClickable());
+        assertEquals(View.VISIBLE, row.ibRespond.getVisibility());
+    }
+
+    @Test
+    public void theListsLetGoOfTheDatabaseWhenTheTabIsLeftAndListAgainOnReturn() {
+        String mine = ask("u1", "Ann", "Mine?", false, 0);
+        openRoutedList();
+        BottomNavigationView tabs = (BottomNavigationView) main.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.action_user);
+        Host.idle();
+        ref().child("question/" + mine).removeValue();
+        Host.idle();
+
+        tabs.setSelectedItemId(R.id.action_all_question);
+        Host.idle();
+        ask("u1", "Ann", "Again?", false, 0);
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageRecyclerView)).getAdapter().getItemCount());
+        assertEquals(1, routedList().getAdapter().getItemCount());
+    }
+
+    @Test
     public void ratingFollowsTheAskersLikes() {
         int[] likes = {1000, 1500, 2000};
         float[] ratings = {2f, 2.5f, 3f};
@@ -248,6 +296,10 @@ public class RoutedQuestionsTest {
 
     private RecyclerView openRoutedList() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return routedList();
+    }
+
+    private RecyclerView routedList() {
         Host.idle();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         Host.idle();

@@ -74,7 +74,7 @@ public class AllQuestionsFragment extends Fragment {
     public static final String QUESTIONLIKE_CHILD = "questionlike";
     private static final String TAG = "ContentValues";
     private static final String MESSAGE_URL = "http://friendlychat.firebase.google.com/message/";
-    private static FirebaseRecyclerAdapter<Question, MessageViewHolder>
+    private FirebaseRecyclerAdapter<Question, MessageViewHolder>
             mFirebaseAdapter;
     public static final String ARG_SECTION_NUMBER = "section_number";
     private String mUsername;
@@ -178,6 +178,12 @@ public class AllQuestionsFragment extends Fragment {
         };
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mFirebaseAdapter.cleanup();
+    }
+
     private void setupFirebaseAdapter() {
         mFirebaseAdapter = new FirebaseRecyclerAdapter<Question,
                 MessageViewHolder>(
@@ -224,6 +230,7 @@ public class AllQuestionsFragment extends Fragment {
                         if(question.getPoints()==null) {
                             viewHolder.tvLikes.setVisibility(View.INVISIBLE);
                         } else {
+                            viewHolder.tvLikes.setVisibility(View.VISIBLE);
                             viewHolder.tvLikes.setText(question.getPoints().toString());
                         }
 
@@ -235,10 +242,11 @@ public class AllQuestionsFragment extends Fragment {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-
+                                ErrorHandlingUtil.logErrorAndSnack(getActivity().getWindow().getDecorView().getRootView(), TAG, "Error counting responses", databaseError.toException());
                             }
                         });
                         //Logic to disable Respond button for the same question again !
+                        viewHolder.ibRespond.setVisibility(View.VISIBLE);
 
                         final UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
                         mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
@@ -308,6 +316,9 @@ public class AllQuestionsFragment extends Fragment {
                         if (question.getUid() != null && question.getUid().equals(mFirebaseUser.getUid())) {
                                 viewHolder.mBtnReply.setVisibility(View.INVISIBLE);
                                 viewHolder.mBtnReply.setClickable(false);
+                        } else {
+                                viewHolder.mBtnReply.setVisibility(View.VISIBLE);
+                                viewHolder.mBtnReply.setClickable(true);
                         }
 
                         if (question.getPhotoUrl() != null && !question.isAnonymous()) {
@@ -345,7 +356,7 @@ public class AllQuestionsFragment extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 Long l = question.getPoints();
-                                Long incPoints = Long.valueOf(l.longValue() + 1).longValue();
+                                Long incPoints = Long.valueOf((l == null ? 0 : l.longValue()) + 1).longValue();
                                 UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
                                 mUserDao.findExUseristingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                     @Override
@@ -459,7 +470,7 @@ public class AllQuestionsFragment extends Fragment {
                                                             rating = 1;
                                                         }
                                                         mUser.setRating(rating);
-                                                        question.setPoints(question.getPoints()+1);
+                                                        question.setPoints((question.getPoints()==null ? 0 : question.getPoints())+1);
                                                         mFirebaseDatabaseReference.child("User/"+mUser.getId()).setValue(mUser);
                                                         mFirebaseDatabaseReference.child("question/"+question.getId()).setValue(question);
                                                         QuestionLike qLike = new QuestionLike(question.getId(), mFirebaseUser.getUid(), question.getId() + mFirebaseUser.getUid(),"true");
@@ -585,7 +596,7 @@ public class AllQuestionsFragment extends Fragment {
 
     private Indexable getMessageIndexable(Question question) {
         PersonBuilder sender = Indexables.personBuilder()
-                .setIsSelf(mUsername == question.getName())
+                .setIsSelf(mUsername.equals(question.getName()))
                 .setName(question.getName())
                 .setUrl(MESSAGE_URL.concat(question.getId() + "/sender"));
 
