@@ -80,6 +80,22 @@ public class LocationTest {
     }
 
     @Test
+    public void withTheNetworkOffTheFixComesFromTheSatellitesAndOneWithNoAddressKeepsTheLocation() throws Exception {
+        MainActivity main = open();
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        main.findViewById(R.id.toggleDesc).performClick();
+        answerPermissions(main, GRANTED);
+        fix(main, AskQuestionFragment.class, 0, 0);
+        assertEquals("location", Host.text(main, R.id.etLocation));
+
+        main.findViewById(R.id.toggleDesc).performClick();
+        fix(main, AskQuestionFragment.class, 39.78, -89.65);
+        assertSaved(39.78, -89.65);
+    }
+
+    @Test
     public void theProfileGpsButtonSavesTheCoordinatesOfThisFix() throws Exception {
         MainActivity main = open();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
@@ -100,17 +116,16 @@ public class LocationTest {
     }
 
     @Test
-    public void theProfileAsksTheEnabledProviderAndAFixWithNoAddressChangesNothing() throws Exception {
+    public void withTheNetworkOffTheProfileFixComesFromTheSatellitesAndOneWithNoAddressKeepsTheLocation() throws Exception {
         MainActivity main = open();
-        LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
         Host.idle();
 
         main.findViewById(R.id.ibGps).performClick();
         answerPermissions(main, GRANTED);
-        shadowOf(manager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
-        Host.idle();
+        fix(main, ProfileFragment.class, 0, 0);
         assertEquals("location", saved().getLocation());
 
         main.findViewById(R.id.ibGps).performClick();
@@ -118,16 +133,16 @@ public class LocationTest {
         assertSaved(39.78, -89.65);
     }
 
-    /** Signs in a user whose location is not set yet and opens the main screen, network location on. */
+    /** Signs in a user whose location is not set yet and opens the main screen, both providers on. */
     private static MainActivity open() throws Exception {
         User me = new User(null, "Ann", "http://example.com/a.png", "me", "t-me", null, 1L, "location",
                 0L, 0L, 0L, 1f, 0L, 0, 0, null);
         new UserDao(FirebaseDatabase.getInstance().getReference()).insert(me, null);
         Host.signIn("me", "Ann", "http://example.com/a.png");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Host.idle();
         return main;
     }
 
@@ -145,8 +160,8 @@ public class LocationTest {
     }
 
     /**
-     * A fix from the network provider, or GPS while that is off, at the given place, which the
-     * screen's geocoder knows as Springfield, IL.
+     * A fix at the given place from each provider that is on. The screen's geocoder knows it as
+     * Springfield, IL, and (0, 0), open sea, as no address.
      */
     private static void fix(MainActivity main, Class<? extends Fragment> screen, double latitude, double longitude)
             throws Exception {
@@ -159,13 +174,15 @@ public class LocationTest {
         Address address = new Address(Locale.US);
         address.setLocality("Springfield");
         address.setAdminArea("IL");
-        shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(Collections.singletonList(address));
+        shadowOf((Geocoder) geocoder.get(fragment)).setFromLocation(
+                latitude == 0 ? Collections.<Address>emptyList() : Collections.singletonList(address));
         LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        shadowOf(manager).simulateLocation(location);
+        for (String provider : manager.getProviders(true)) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            shadowOf(manager).simulateLocation(location);
+        }
         Host.idle();
     }
 
