@@ -82,7 +82,7 @@ public class TrendingFragment extends Fragment {
      */
     public static final String ARG_SECTION_NUMBER = "section_number";
     private static final String MESSAGE_URL = "http://friendlychat.firebase.google.com/message/";
-    private static FirebaseRecyclerAdapter<Trending, MessageViewHolder> mFirebaseAdapter;
+    private FirebaseRecyclerAdapter<Trending, MessageViewHolder> mFirebaseAdapter;
     private String TRENDING_CHILD = "trending";
     private ProgressBar mProgressBar;
     private RecyclerView mMessageRecyclerView;
