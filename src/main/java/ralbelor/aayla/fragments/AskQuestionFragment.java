@@ -801,8 +801,10 @@ public class AskQuestionFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            // Asks the geocoder for at most one address.
+                            // Asks the geocoder for at most one address. A fix with no known
+                            // address saves nothing.
                             addresses = geocoder.getFromLocation(latitudeGPS, longitudeGPS, 1);
+                            if (addresses == null || addresses.size() == 0) return;
                             String city = addresses.get(0).getLocality();
                             String state = addresses.get(0).getAdminArea();
                             mEtLocation.setText(city + ", " + state);
@@ -816,7 +818,7 @@ public class AskQuestionFragment extends Fragment {
                             mFirebaseDatabaseReference.child("User" + "/" + mUser.getId()).setValue(mUser);
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location set to " + city + ", " + state);
 
-                        } catch (IOException | IndexOutOfBoundsException e) {
+                        } catch (IOException e) {
                             ErrorHandlingUtil.logErrorAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Error finding the place of this location", e);
                         }
                     }
