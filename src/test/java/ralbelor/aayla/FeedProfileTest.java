@@ -170,10 +170,10 @@ public class FeedProfileTest {
     public void leftScreensStopListeningAndIgnoreLateResults() {
         seedFeed(0, 0);
         RecyclerView.Adapter left = openFeed().getAdapter();
-        select(R.id.action_user);
+        Host.tab(main, R.id.action_user);
         askWithFeedEntry("u3", "Cid", "Any vet open?", false, 0);
         assertEquals(2, left.getItemCount());
-        select(R.id.action_feed);
+        Host.tab(main, R.id.action_feed);
         assertEquals(3, ((RecyclerView) main.findViewById(R.id.messageRecyclerView)).getAdapter().getItemCount());
 
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -268,21 +268,14 @@ public class FeedProfileTest {
     private RecyclerView openFeed() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_feed);
-        Host.idle();
+        Host.tab(main, R.id.action_feed);
         return (RecyclerView) main.findViewById(R.id.messageRecyclerView);
-    }
-
-    private void select(int tab) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(tab);
-        Host.idle();
     }
 
     private void openProfile() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.idle();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
-        Host.idle();
+        Host.tab(main, R.id.action_user);
     }
 
     private static User user(String uid, String name, long likes, float rating, String location) {

@@ -14,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -98,8 +97,7 @@ public class LocationTest {
     @Test
     public void theProfileGpsButtonSavesTheCoordinatesOfThisFix() throws Exception {
         MainActivity main = open();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
-        Host.idle();
+        Host.tab(main, R.id.action_user);
 
         main.findViewById(R.id.ibGps).performClick();
         answerPermissions(main, GRANTED);
@@ -120,8 +118,7 @@ public class LocationTest {
         MainActivity main = open();
         shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
-        Host.idle();
+        Host.tab(main, R.id.action_user);
 
         main.findViewById(R.id.ibGps).performClick();
         answerPermissions(main, GRANTED);

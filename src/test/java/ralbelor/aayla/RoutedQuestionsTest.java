@@ -17,7 +17,6 @@ import static ralbelor.aayla.Host.snackbars;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -184,14 +183,11 @@ public class RoutedQuestionsTest {
     public void theListsLetGoOfTheDatabaseWhenTheTabIsLeftAndListAgainOnReturn() {
         String mine = ask("u1", "Ann", "Mine?", false, 0);
         openRoutedList();
-        BottomNavigationView tabs = (BottomNavigationView) main.findViewById(R.id.bottom_navigation);
-        tabs.setSelectedItemId(R.id.action_user);
-        Host.idle();
+        Host.tab(main, R.id.action_user);
         ref().child("question/" + mine).removeValue();
         Host.idle();
 
-        tabs.setSelectedItemId(R.id.action_all_question);
-        Host.idle();
+        Host.tab(main, R.id.action_all_question);
         ask("u1", "Ann", "Again?", false, 0);
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.messageRecyclerView)).getAdapter().getItemCount());
         assertEquals(1, routedList().getAdapter().getItemCount());
