@@ -229,7 +229,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
             mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference();
 
             UserDao userDao = new UserDao(mFirebaseDatabaseReference);
-            userDao.findExUseristingUsers(mQuestion.getUid(), new Dao.QueryDataFetchedListener<User>() {
+            userDao.findExistingUsers(mQuestion.getUid(), new Dao.QueryDataFetchedListener<User>() {
                 @Override
                 public void onDataFetched(List<User> items) {
                     if (items != null && items.size() > 0) {
@@ -319,7 +319,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                     UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
 
                     if (response.getUid() != null) {
-                        mUserDao.findExUseristingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                        mUserDao.findExistingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
                             @Override
                             public void onDataFetched(List<User> items) {
                                 if (items != null && items.size() > 0) {
@@ -372,7 +372,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                         @Override
                         public void onClick(View view) {
                             UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                            mUserDao.findExUseristingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao.findExistingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> items) {
                                     if (items != null && items.size() > 0) {
@@ -403,7 +403,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                             viewHolder.ibLikes.setClickable(false);
 
                             UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                            mUserDao.findExUseristingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao.findExistingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> items) {
                                     if (items != null && items.size() > 0) {
@@ -638,7 +638,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
 
                             // Notify the user who asked the question
                             mUserDao = new UserDao(mFirebaseDatabaseReference);
-                            mUserDao.findExUseristingUsers(response.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao.findExistingUsers(response.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> items) {
                                     if (items == null || items.size() == 0) {
@@ -662,7 +662,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
 
                             mFirebaseDatabaseReference.child(QUESTION_CHILD + "/" + mQuestion.getId()).setValue(mQuestion);
                             mUserDao = new UserDao(mFirebaseDatabaseReference);
-                            mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> items) {
                                     if (items != null && items.size() > 0) {

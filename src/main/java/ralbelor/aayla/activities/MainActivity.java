@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResumeFragments();
         //Fetch logged in user details
         mUserDao = new UserDao(this.mFirebaseDatabaseReference);
-        mUserDao.findExUseristingUsers(mFirebaseUser.getUid(),new Dao.QueryDataFetchedListener<User>() {
+        mUserDao.findExistingUsers(mFirebaseUser.getUid(),new Dao.QueryDataFetchedListener<User>() {
 
             @Override
             public void onDataFetched(List<User> users) {

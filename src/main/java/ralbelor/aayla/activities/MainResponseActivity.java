@@ -202,7 +202,7 @@ public class MainResponseActivity extends AppCompatActivity {
 
                 // Looks up the asker by the question's uid. Only the first match's token is
                 // notified, and nothing is sent when no user is found.
-                mUserDao.findExUseristingUsers(response.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
+                mUserDao.findExistingUsers(response.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
                     @Override
                     public void onDataFetched(List<User> list) {
                         if (list != null && !(list.size() == 0)) {
@@ -222,7 +222,7 @@ public class MainResponseActivity extends AppCompatActivity {
                 mUserDao = new UserDao(mFirebaseDatabaseReference);
                 // Read-then-write of the responder's counter. The whole User record is written
                 // back with responses + 1.
-                mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                     @Override
                     public void onDataFetched(List<User> list) {
                         if (list != null && list.size() > 0) {

@@ -104,12 +104,12 @@ public class PrivateMessageActivity extends AppCompatActivity {
         }
         // The notification goes to whichever of the two did not write the message.
         final UserDao userDao = new UserDao(mFirebaseDatabaseReference);
-        userDao.findExUseristingUsers(mResponse.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
+        userDao.findExistingUsers(mResponse.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> askers) {
                 if (askers == null || askers.isEmpty()) return;
                 final User asker = askers.get(0);
-                userDao.findExUseristingUsers(mResponse.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                userDao.findExistingUsers(mResponse.getUid(), new Dao.QueryDataFetchedListener<User>() {
                     @Override
                     public void onDataFetched(List<User> responders) {
                         if (responders != null && !responders.isEmpty()) {

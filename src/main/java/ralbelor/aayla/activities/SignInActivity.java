@@ -122,7 +122,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         final String phoneNumber = RalbeLorSharedPrefs.getUserPhoneNumber(getApplicationContext());
         final String token = FirebaseInstanceId.getInstance().getToken();
         final UserDao userDao = new UserDao(mFirebaseDatabaseReference);
-        userDao.findExUseristingUsers(firebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+        userDao.findExistingUsers(firebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> users) {
                 if (users != null && users.size() > 0) {

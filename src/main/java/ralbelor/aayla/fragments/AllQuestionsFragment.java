@@ -249,7 +249,7 @@ public class AllQuestionsFragment extends Fragment {
                         viewHolder.ibRespond.setVisibility(View.VISIBLE);
 
                         final UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                        mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                        mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                             @Override
                             public void onDataFetched(List<User> results) {
                                 if(results!=null && results.size()>0) {
@@ -272,7 +272,7 @@ public class AllQuestionsFragment extends Fragment {
 
                         final UserDao mUserDao1 = new UserDao(mFirebaseDatabaseReference);
                         if (question.getUid()!=null) {
-                            mUserDao1.findExUseristingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao1.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> results) {
                                     if (results != null && results.size() > 0) {
@@ -358,7 +358,7 @@ public class AllQuestionsFragment extends Fragment {
                                 Long l = question.getPoints();
                                 Long incPoints = Long.valueOf((l == null ? 0 : l.longValue()) + 1).longValue();
                                 UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                                mUserDao.findExUseristingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                                mUserDao.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                     @Override
                                     public void onDataFetched(List<User> results) {
                                         if (results != null && results.size() > 0) {
@@ -392,7 +392,7 @@ public class AllQuestionsFragment extends Fragment {
                                 } else {
                                     mLastClickTime = SystemClock.elapsedRealtime();
                                 UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                                mUserDao.findExUseristingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                                mUserDao.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                     @Override
                                     public void onDataFetched(List<User> results) {
                                         if (results != null && results.size() > 0) {
@@ -538,7 +538,7 @@ public class AllQuestionsFragment extends Fragment {
                                 view.setSelected(true);
 
                                 final UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                                mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                                mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                     @Override
                                     public void onDataFetched(List<User> results) {
                                         if(results!=null && results.size()>0) {

@@ -241,7 +241,7 @@ public class AskQuestionFragment extends Fragment {
 
         mUserDao = new UserDao(mFirebaseDatabaseReference);
 
-        mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+        mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> modelList) {
                 if (modelList != null && modelList.size() != 0) {
@@ -301,7 +301,7 @@ public class AskQuestionFragment extends Fragment {
         if (mUser == null || mUser.getLocation() == null || mUser.getLocation().equalsIgnoreCase("location")) {
             mUserDao = new UserDao(mFirebaseDatabaseReference);
 
-            mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+            mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                 @Override
                 public void onDataFetched(List<User> modelList) {
                     // Unlike the lookup in onViewCreated, this one does not refresh mLatlng.

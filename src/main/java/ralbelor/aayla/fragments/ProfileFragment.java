@@ -172,7 +172,7 @@ public class ProfileFragment  extends Fragment {
             mUserDao = new UserDao(mFirebaseDatabaseReference);
             // The result arrives asynchronously and only replaces mUser. The UI is redrawn by
             // onResume and onViewCreated.
-            mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+            mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                 @Override
                 public void onDataFetched(List<User> users) {
                     if (users != null && users.size() > 0) {
@@ -195,7 +195,7 @@ public class ProfileFragment  extends Fragment {
         // Every resume reloads the signed-in user by uid and redraws. This needs mFirebaseUser
         // from onCreateView to be non-null.
         mUserDao = new UserDao(mFirebaseDatabaseReference);
-        mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+        mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> users) {
                 if (users != null && users.size() > 0 && users.get(0) != null && getActivity() != null) {
@@ -233,7 +233,7 @@ public class ProfileFragment  extends Fragment {
         // Otherwise it is drawn at once.
         if (mUser == null) {
             mUserDao = new UserDao(mFirebaseDatabaseReference);
-            mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+            mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                 @Override
                 public void onDataFetched(List<User> users) {
 

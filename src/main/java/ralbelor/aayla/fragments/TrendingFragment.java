@@ -298,7 +298,7 @@ public class TrendingFragment extends Fragment {
 
                     UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
 
-                    mUserDao.findExUseristingUsers(trending.getUserId(), new Dao.QueryDataFetchedListener<User>() {
+                    mUserDao.findExistingUsers(trending.getUserId(), new Dao.QueryDataFetchedListener<User>() {
                         @Override
                         public void onDataFetched(List<User> users) {
 
@@ -413,7 +413,7 @@ public class TrendingFragment extends Fragment {
                         UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
 
                         if (trending.getUserId() != null) {
-                            mUserDao.findExUseristingUsers(trending.getUserId(), new Dao.QueryDataFetchedListener<User>() {
+                            mUserDao.findExistingUsers(trending.getUserId(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> users) {
 
@@ -478,7 +478,7 @@ public class TrendingFragment extends Fragment {
                                         if (questions != null && questions.size() > 0) {
                                             final Question question = questions.get(0);
 
-                                            mUserDao.findExUseristingUsers(questions.get(0).getUid(), new Dao.QueryDataFetchedListener<User>() {
+                                            mUserDao.findExistingUsers(questions.get(0).getUid(), new Dao.QueryDataFetchedListener<User>() {
                                                 @Override
                                                 public void onDataFetched(List<User> users) {
                                                     if (users != null && users.size() > 0) {
@@ -601,7 +601,7 @@ public class TrendingFragment extends Fragment {
                                             final Response response = responses.get(0);
                                             response.setqId(trending.getqId());
                                             UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
-                                            mUserDao.findExUseristingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                                            mUserDao.findExistingUsers(response.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                                 @Override
                                                 public void onDataFetched(List<User> users) {
                                                     if (users != null && users.size() > 0) {

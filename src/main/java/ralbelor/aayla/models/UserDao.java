@@ -86,7 +86,7 @@ public class UserDao extends Dao<User> {
     /**
      * The listener must not be null because both callbacks call it directly.
      */
-    public void findExUseristingUsers(final String uId, final QueryDataFetchedListener<User> listener) {
+    public void findExistingUsers(final String uId, final QueryDataFetchedListener<User> listener) {
         findUser(uId, new QueryDataFetchedListener<User>() {
             @Override
             public void onDataFetched(List<User> models) {

@@ -45,7 +45,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         // With no signed-in user, the token is not stored anywhere and only the topic subscription
         // below runs.
         if (mFirebaseUser != null) {
-            mUserDao.findExUseristingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
+            mUserDao.findExistingUsers(mFirebaseUser.getUid(), new Dao.QueryDataFetchedListener<User>() {
                 @Override
                 public void onDataFetched(List<User> data) {
                     // Only the first matching user is updated. An empty or null result leaves the
