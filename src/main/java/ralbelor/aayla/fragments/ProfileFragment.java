@@ -61,7 +61,7 @@ public class ProfileFragment  extends Fragment {
     private static final String TAG = "SettingsActivity";
 
     private User mUser;
-    ImageView ivProfiePicture;
+    ImageView ivProfilePicture;
     TextView etFullName;
     private ImageView ratingBar;
     TextView etLocation;
@@ -147,7 +147,7 @@ public class ProfileFragment  extends Fragment {
 
         mFirebaseAuth = FirebaseAuth.getInstance();
         mFirebaseUser = mFirebaseAuth.getCurrentUser();
-        this.ivProfiePicture = (ImageView) v.findViewById(R.id.ivIndividualPic);
+        this.ivProfilePicture = (ImageView) v.findViewById(R.id.ivIndividualPic);
 
         mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference();
         mUserDao = new UserDao(mFirebaseDatabaseReference);
@@ -339,7 +339,7 @@ public class ProfileFragment  extends Fragment {
         if (mUser.getProfileImageUri() != null) {
             Glide.with(getActivity())
                     .load(mUser.getProfileImageUri())
-                    .into(ivProfiePicture);
+                    .into(ivProfilePicture);
         }
 
     }
