@@ -270,9 +270,9 @@ public class AllQuestionsFragment extends Fragment {
                             }
                         });
 
-                        final UserDao mUserDao1 = new UserDao(mFirebaseDatabaseReference);
+                        final UserDao mAuthorDao = new UserDao(mFirebaseDatabaseReference);
                         if (question.getUid()!=null) {
-                            mUserDao1.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
+                            mAuthorDao.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                 @Override
                                 public void onDataFetched(List<User> results) {
                                     if (results != null && results.size() > 0) {
