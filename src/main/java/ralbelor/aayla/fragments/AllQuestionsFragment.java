@@ -138,7 +138,7 @@ public class AllQuestionsFragment extends Fragment {
         // Define default config values. Defaults are used when fetched config values are not
         // available. Eg: if an error occurred fetching values from the server.
         Map<String, Object> defaultConfigMap = new HashMap<>();
-        defaultConfigMap.put("friendly_msg_length", 1000);
+        defaultConfigMap.put("friendly_msg_length", DEFAULT_MSG_LENGTH_LIMIT);
 
         // Apply config settings and default values.
         mFirebaseRemoteConfig.setConfigSettings(firebaseRemoteConfigSettings);

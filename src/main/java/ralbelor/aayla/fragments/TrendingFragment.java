@@ -167,7 +167,7 @@ public class TrendingFragment extends Fragment {
         // Define default config values. Defaults are used when fetched config values are not
         // available. Eg: if an error occurred fetching values from the server.
         Map<String, Object> defaultConfigMap = new HashMap<>();
-        defaultConfigMap.put("friendly_msg_length", 1000);
+        defaultConfigMap.put("friendly_msg_length", DEFAULT_MSG_LENGTH_LIMIT);
 
         // Apply config settings and default values.
         mFirebaseRemoteConfig.setConfigSettings(firebaseRemoteConfigSettings);
