@@ -409,11 +409,11 @@ public class AllQuestionsFragment extends Fragment {
                                                             if (mUser.getLikes() > 2000) {
                                                                 rating = 3;
                                                             } else if (mUser.getLikes() > 1500) {
-                                                                rating = (float) 2.5;
+                                                                rating = 2.5f;
                                                             } else if (mUser.getLikes() > 1000) {
-                                                                rating = (float) 2.0;
+                                                                rating = 2.0f;
                                                             } else if (mUser.getLikes() > 500) {
-                                                                rating = (float) 1.5;
+                                                                rating = 1.5f;
                                                             } else {
                                                                 rating = 1;
                                                             }
@@ -436,11 +436,11 @@ public class AllQuestionsFragment extends Fragment {
                                                             if (mUser.getLikes() > 2000) {
                                                                 rating = 3;
                                                             } else if (mUser.getLikes() > 1500) {
-                                                                rating = (float) 2.5;
+                                                                rating = 2.5f;
                                                             } else if (mUser.getLikes() > 1000) {
-                                                                rating = (float) 2.0;
+                                                                rating = 2.0f;
                                                             } else if (mUser.getLikes() > 500) {
-                                                                rating = (float) 1.5;
+                                                                rating = 1.5f;
                                                             } else {
                                                                 rating = 1;
                                                             }
@@ -461,11 +461,11 @@ public class AllQuestionsFragment extends Fragment {
                                                         if (mUser.getLikes() > 2000) {
                                                             rating = 3;
                                                         } else if (mUser.getLikes() > 1500) {
-                                                            rating = (float) 2.5;
+                                                            rating = 2.5f;
                                                         } else if (mUser.getLikes() > 1000) {
-                                                            rating = (float) 2.0;
+                                                            rating = 2.0f;
                                                         } else if (mUser.getLikes() > 500) {
-                                                            rating = (float) 1.5;
+                                                            rating = 1.5f;
                                                         } else {
                                                             rating = 1;
                                                         }

@@ -165,7 +165,7 @@ public class ProfileFragment  extends Fragment {
         // present. When mUser is already set because the view is re-created, it is fetched again
         // by uid.
         if(mUser == null) {
-            mUser = (User) Parcels.unwrap(getArguments().getParcelable("user"));
+            mUser = Parcels.unwrap(getArguments().getParcelable("user"));
         }
         else
         {
@@ -329,11 +329,11 @@ public class ProfileFragment  extends Fragment {
         }
         if(mUser.getLocation() != null)
         {
-            etLocation.setText(mUser.getLocation().toString());
+            etLocation.setText(mUser.getLocation());
         }
         if(mUser.getName() != null)
         {
-            etFullName.setText(mUser.getName().toString());
+            etFullName.setText(mUser.getName());
         }
 
         if (mUser.getProfileImageUri() != null) {

@@ -52,14 +52,14 @@ public class User$$Parcelable implements Parcelable, ParcelWrapper<User> {
         // Each nullable Long is an int flag followed by the long, and a negative flag means null.
         // Because one branch of the ternary is null, its type is Long, so no unboxing happens on
         // the null path.
-        user.reports = (Long) (parcel.readInt() < 0 ? null : parcel.readLong());
+        user.reports = parcel.readInt() < 0 ? null : parcel.readLong();
         user.latitude = parcel.readDouble();
-        user.questions = (Long) (parcel.readInt() < 0 ? null : parcel.readLong());
+        user.questions = parcel.readInt() < 0 ? null : parcel.readLong();
         user.rating = parcel.readFloat();
         user.userId = parcel.readString();
         user.tags = parcel.readString();
         user.token = parcel.readString();
-        user.createdAt = (Long) (parcel.readInt() < 0 ? null : parcel.readLong());
+        user.createdAt = parcel.readInt() < 0 ? null : parcel.readLong();
         user.phoneNumber = parcel.readString();
         // The size is -1 for a null list. A size of 0 gives back an empty list, not null.
         int size = parcel.readInt();
@@ -74,11 +74,11 @@ public class User$$Parcelable implements Parcelable, ParcelWrapper<User> {
         }
         user.acknowledge = acknowledge;
         user.name = parcel.readString();
-        user.responses = (Long) (parcel.readInt() < 0 ? null : parcel.readLong());
+        user.responses = parcel.readInt() < 0 ? null : parcel.readLong();
         user.profileImageUri = parcel.readString();
         user.location = parcel.readString();
         user.longitude = parcel.readDouble();
-        user.likes = (Long) (parcel.readInt() < 0 ? null : parcel.readLong());
+        user.likes = parcel.readInt() < 0 ? null : parcel.readLong();
         // These base fields are always written last, so they are also read last.
         user.mId = parcel.readString();
         user.mUpdatedAt = parcel.readLong();
