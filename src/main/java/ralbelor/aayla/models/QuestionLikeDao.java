@@ -32,9 +32,7 @@ public class QuestionLikeDao extends Dao<QuestionLike> {
     }
     @Override
     public void insert(final QuestionLike model, final  CompletionListener listener) {
-        DatabaseReference ref;
-
-        ref = mDatabaseReference.child(getPath(mModelPath)).push();
+        DatabaseReference ref = mDatabaseReference.child(getPath(mModelPath)).push();
         // Writes the push key into the caller's model before toMap() is built from it.
         model.setId(ref.getKey());
         // Unlike QuestionDao, this write adds no server timestamp.

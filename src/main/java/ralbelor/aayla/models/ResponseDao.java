@@ -29,11 +29,9 @@ public class ResponseDao extends Dao<Response>{
     }
     @Override
     public void insert(final Response model, final  CompletionListener listener) {
-        DatabaseReference ref;
-
-            // The push key becomes the model id on the caller's object before toMap() runs.
-            ref = mDatabaseReference.child(getPath(mModelPath)).push();
-            model.setId(ref.getKey());
+        // The push key becomes the model id on the caller's object before toMap() runs.
+        DatabaseReference ref = mDatabaseReference.child(getPath(mModelPath)).push();
+        model.setId(ref.getKey());
         // No server timestamp is added. createdAt is taken from the model as supplied.
         Map<String, Object> modelMap = model.toMap();
 

@@ -32,9 +32,7 @@ public class ResponseLikeDao extends Dao<ResponseLike> {
         }
         @Override
         public void insert(final ResponseLike model, final  CompletionListener listener) {
-        DatabaseReference ref;
-
-        ref = mDatabaseReference.child(getPath(mModelPath)).push();
+        DatabaseReference ref = mDatabaseReference.child(getPath(mModelPath)).push();
         // Writes the push key into the caller's model before toMap() is built from it.
         model.setId(ref.getKey());
         Map<String, Object> modelMap = model.toMap();
