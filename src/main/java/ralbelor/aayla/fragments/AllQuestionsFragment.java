@@ -340,8 +340,7 @@ public class AllQuestionsFragment extends Fragment {
                         viewHolder.ibDelete.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Map<String, String> mTargetedUsers = new HashMap<String, String>();
-                                mTargetedUsers = question.getUsersTargeted();
+                                Map<String, String> mTargetedUsers = question.getUsersTargeted();
                                 if(mTargetedUsers.containsKey(mFirebaseUser.getUid())) {
                                     mTargetedUsers.put(mFirebaseUser.getUid(), "false");
                                     question.setUsersTargeted(mTargetedUsers);
@@ -355,8 +354,6 @@ public class AllQuestionsFragment extends Fragment {
                         viewHolder.messengerImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Long l = question.getPoints();
-                                Long incPoints = Long.valueOf((l == null ? 0 : l.longValue()) + 1).longValue();
                                 UserDao mUserDao = new UserDao(mFirebaseDatabaseReference);
                                 mUserDao.findExistingUsers(question.getUid(), new Dao.QueryDataFetchedListener<User>() {
                                     @Override

@@ -256,7 +256,6 @@ public class AskQuestionFragment extends Fragment {
 
                         UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location is not set. Please click on GPS icon to set it");
                     }
-                    return;
                 }
             }
 
@@ -312,7 +311,6 @@ public class AskQuestionFragment extends Fragment {
 
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location is not set. Please click on GPS icon to set it");
                         }
-                        return;
                     }
                 }
 
@@ -534,10 +532,9 @@ public class AskQuestionFragment extends Fragment {
      * returned token set is filled later, inside the read callback, so it is still empty when this
      * method returns.
      */
-    public HashSet<String> getRecipients(String question, LatLng initlocation, String strLocation) {
+    public HashSet<String> getRecipients(String question, LatLng location, String strLocation) {
         final HashSet<String> mRecipientsTokens = new HashSet<>();
         final HashSet<String> mRecipientsUserIds = new HashSet<>();
-        final LatLng location = initlocation;
         // universal_users is a comma-separated list of user ids read from Remote Config.
         final String[] strUniversalUsers = mFirebaseRemoteConfig.getString(UNIVERSAL_USERS).split(",");
         final HashSet<String> universalUsers = new HashSet<>();
@@ -553,7 +550,6 @@ public class AskQuestionFragment extends Fragment {
                     // An empty question posts nothing. The read still happens, but no question
                     // node is written.
                     if (question != null && question.length() > 0) {
-                        Boolean found = false;
                         for (DataSnapshot postSnapshot : snapshot.getChildren()) {
                             User user = postSnapshot.getValue(User.class);
                             if (user != null) {
@@ -605,7 +601,7 @@ public class AskQuestionFragment extends Fragment {
                         }
                         Long points = 0L;
                         final Question questionObj = new Question(question, mUsername, mFirebaseAuth.getCurrentUser().getPhotoUrl() != null ? mFirebaseAuth.getCurrentUser().getPhotoUrl().toString() : null, mFirebaseAuth.getCurrentUser().getUid(),
-                                usersTargeted, Long.valueOf(System.currentTimeMillis()), strLocation, points, isAnonymous, active);
+                                usersTargeted, System.currentTimeMillis(), strLocation, points, isAnonymous, active);
 
                         // push() creates the key on the client, so the id can be stored inside the
                         // node before the write completes.
@@ -670,7 +666,6 @@ public class AskQuestionFragment extends Fragment {
                                         InputMethodManager.HIDE_NOT_ALWAYS);
                             }
                         });
-                        return;
                     }
 
                 }
@@ -814,8 +809,7 @@ public class AskQuestionFragment extends Fragment {
                                 mUser.setLatitude(mLatlng.latitude);
                                 mUser.setLongitude(mLatlng.longitude);
                             }
-                            // "User" is the same path as USER_CHILD.
-                            mFirebaseDatabaseReference.child("User" + "/" + mUser.getId()).setValue(mUser);
+                            mFirebaseDatabaseReference.child(USER_CHILD + "/" + mUser.getId()).setValue(mUser);
                             UiUtil.logAndSnack(getActivity().findViewById(android.R.id.content), TAG, "Location set to " + city + ", " + state);
 
                         } catch (IOException e) {
