@@ -104,14 +104,10 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
     private QuestionDao mQuestionDao;
     private UserDao mUserDao;
     private TrendingDao mTrendingDao;
-    private long mLastClickTime;
+    private long mLastClickTime = 0;
     private String mTrendId;
     private String mAllQuestions;
     private BroadcastReceiver onNotice;
-
-    public AllResponsesActivity() {
-        mLastClickTime = 0;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -207,7 +203,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
             });
 
 
-            if (mQuestion.getPhotoUrl() == null || mQuestion.isAnonymous() == true) {
+            if (mQuestion.getPhotoUrl() == null || mQuestion.isAnonymous()) {
                 ivUserphoto.setImageDrawable(ContextCompat.getDrawable(this,
                         R.drawable.ic_account_circle_black_36dp));
             } else {
@@ -215,7 +211,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                         .load(mQuestion.getPhotoUrl())
                         .into(ivUserphoto);
             }
-            if (mQuestion.getName() != null && mQuestion.isAnonymous() == false) {
+            if (mQuestion.getName() != null && !mQuestion.isAnonymous()) {
                 tvAskedBy.setText(mQuestion.getName());
             }
 
@@ -434,8 +430,8 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                                                         response.setPoints(response.getPoints() + 1);
                                                         items.get(0).setClicked("true");
                                                         mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
-                                                        mFirebaseDatabaseReference.child("response" + "/" + response.getqId() + "/" + response.getId()).setValue(response);
-                                                        mFirebaseDatabaseReference.child("responselike" + "/" + items.get(0).getId()).setValue(items.get(0));
+                                                        mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + response.getqId() + "/" + response.getId()).setValue(response);
+                                                        mFirebaseDatabaseReference.child(RESPONSELIKE_CHILD + "/" + items.get(0).getId()).setValue(items.get(0));
 
                                                         mFirebaseAdapter.notifyItemChanged(position);
 
@@ -467,8 +463,8 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
 
                                                         items.get(0).setClicked("false");
                                                         mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
-                                                        mFirebaseDatabaseReference.child("response" + "/" + response.getqId() + "/" + response.getId()).setValue(response);
-                                                        mFirebaseDatabaseReference.child("responselike" + "/" + items.get(0).getId()).setValue(items.get(0));
+                                                        mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + response.getqId() + "/" + response.getId()).setValue(response);
+                                                        mFirebaseDatabaseReference.child(RESPONSELIKE_CHILD + "/" + items.get(0).getId()).setValue(items.get(0));
                                                         mFirebaseAdapter.notifyItemChanged(position);
                                                         viewHolder.ibLikes.setImageResource(R.mipmap.ic_thumsup);
                                                     }
@@ -494,7 +490,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                                                         response.setPoints(response.getPoints() + 1);
                                                     }
                                                     mFirebaseDatabaseReference.child("User/" + mUser.getId()).setValue(mUser);
-                                                    mFirebaseDatabaseReference.child("response" + "/" + response.getqId() + "/" + response.getId()).setValue(response);
+                                                    mFirebaseDatabaseReference.child(RESPONSE_CHILD + "/" + response.getqId() + "/" + response.getId()).setValue(response);
 
                                                     ResponseLike rLike = new ResponseLike(response.getId(), mFirebaseUser.getUid(), response.getId() + mFirebaseUser.getUid(), "true");
                                                     ResponseLikeDao rLikeDao = new ResponseLikeDao(mFirebaseDatabaseReference);
@@ -586,7 +582,6 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
             mLinearLayoutManager.setStackFromEnd(true);
 
             mMessageRecyclerView.setLayoutManager(mLinearLayoutManager);
-            mMessageRecyclerView.setLayoutManager(mLinearLayoutManager);
             mMessageRecyclerView.setAdapter(mFirebaseAdapter);
             if (mQuestion.getId() != null) {
                 mResponse = (TextView) findViewById(R.id.tvResponse);
@@ -604,7 +599,7 @@ public class AllResponsesActivity extends AppCompatActivity implements GoogleApi
                 public void onClick(final View view) {
                     mSendButton.setEnabled(false);
                     mUsername = mFirebaseUser.getDisplayName();
-                    final Long points = 0l;
+                    final Long points = 0L;
                     final Response response = new Response(mUsername,
                             mFirebaseUser.getPhotoUrl() != null ? mFirebaseUser.getPhotoUrl().toString() : null,
                             mFirebaseAuth.getCurrentUser().getUid(), mMessageEditText.getText().toString(),

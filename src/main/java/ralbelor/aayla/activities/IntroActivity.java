@@ -146,7 +146,7 @@ public class IntroActivity extends AppCompatActivity {
         super.onResume();
         // Only local broadcasts sent with exactly this action string reach onNotice.
         IntentFilter filter = new IntentFilter("ralbelor.ralbelor.MyFirebaseMessagingService");
-        LocalBroadcastManager.getInstance(this).registerReceiver((onNotice), filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(onNotice, filter);
     }
 
     @Override

@@ -205,7 +205,7 @@ public class MainResponseActivity extends AppCompatActivity {
                 mUserDao.findExistingUsers(response.getOriginalQuestionUid(), new Dao.QueryDataFetchedListener<User>() {
                     @Override
                     public void onDataFetched(List<User> list) {
-                        if (list != null && !(list.size() == 0)) {
+                        if (list != null && list.size() > 0) {
                             HashSet<String> mRecipients = new HashSet<>();
                             mRecipients.add(list.get(0).getToken());
                             FirebaseNotificationUtil.sendResponseMessage(getApplicationContext(), response, mRecipients);

@@ -266,8 +266,8 @@ public class TrendingFragment extends Fragment {
                                     if (questions!=null && questions.size()>0) {
 
                                         Intent intent = new Intent(getContext(), AllResponsesActivity.class);
-                                        intent.putExtra("question", org.parceler.Parcels.wrap(questions.get(0)));
-                                        intent.putExtra("trendId", org.parceler.Parcels.wrap(trending.getId()));
+                                        intent.putExtra("question", Parcels.wrap(questions.get(0)));
+                                        intent.putExtra("trendId", Parcels.wrap(trending.getId()));
                                         getContext().startActivity(intent);
                                     }
 
