@@ -180,11 +180,11 @@ public class User extends Model {
      * The parameter order is not the field order: location comes before likes here. Check the
      * argument positions when calling this constructor.
      */
-    public User(String pn, String name, String profileImageUri,
+    public User(String phoneNumber, String name, String profileImageUri,
                 String userId, String token, String tags, Long createdAt
             , String location, Long likes, Long questions, Long responses,
                 float rating, Long reports, double latitude, double longitude, List<String> acknowledge) {
-        this.phoneNumber = pn;
+        this.phoneNumber = phoneNumber;
         this.name = name;
         this.profileImageUri = profileImageUri;
         this.userId = userId;

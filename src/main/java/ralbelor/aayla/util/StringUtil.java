@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class StringUtil {
 
-    private StringUtil() {};
+    private StringUtil() {}
 
     public static String getRelativeTimeSpanString(Date startDate){
         return DateUtils.getRelativeTimeSpanString(startDate.getTime()).toString().replace("in ", "").replace(" ago", "").replace(" minutes", "m").replace(" minute", "m").replace(" hours", "h").replace(" hour", "h").replace("yesterday", "1d");
